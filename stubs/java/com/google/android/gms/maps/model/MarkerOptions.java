@@ -1,0 +1,35 @@
+// Stand-in for Google Maps Android API v2 (MarkerOptions): what a new marker shows and where.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	String titulo;
+	String snippet;
+	LatLng posicion;
+	BitmapDescriptor icono;
+
+	public MarkerOptions title(String titulo) {
+		this.titulo = titulo;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions position(LatLng posicion) {
+		this.posicion = posicion;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icono) {
+		this.icono = icono;
+		return this;
+	}
+
+	// Sin dibujo no hay punto de anclaje que guardar
+	public MarkerOptions anchor(float u, float v) {
+		return this;
+	}
+}
