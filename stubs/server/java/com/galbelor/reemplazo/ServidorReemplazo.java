@@ -30,7 +30,8 @@ import org.json.JSONObject;
  */
 public class ServidorReemplazo {
 
-	public static final int PUERTO = 8089;
+	/** 8089, el puerto de las URLs de imagen del catálogo; la propiedad "reemplazo.puerto" lo cambia. */
+	public static final int PUERTO = Integer.getInteger("reemplazo.puerto", 8089);
 	/** Para DatosDino.ip: Imprimibles cambia "localhost" por ella en las URLs de las imágenes. */
 	public static final String IP = "127.0.0.1";
 	public static final String URL_BASE = "http://" + IP + ":" + PUERTO + "/";
