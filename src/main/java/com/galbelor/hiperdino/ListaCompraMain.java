@@ -49,6 +49,12 @@ public class ListaCompraMain extends FragmentActivity implements InterfazDino{
 		// These header views are stored before the cart total is written, since later code writes
 		// through DatosDino.
 		DatosDino.compraTotalCabecera = (TextView)findViewById(R.id.totalCompraCabecera);
+		//Dinitos mínimos para el envío
+		try {
+			dinitosTotal();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
         // *** CARRITO ***************************************************************************************
 		if(DatosDino.Carrito.size()>0){                
 			DatosDino.datCarrito.totalDinos();

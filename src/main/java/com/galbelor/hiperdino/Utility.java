@@ -106,8 +106,8 @@ public class Utility {
 		OutputStream out = null;
 		String pathFiles = "/data/data/" + DatosDino.paqueteHiperdino
 				+ File.separator + "shared_prefs" + "/";
-		String pathFiles2 = "/data/data/" + DatosDino.paqueteHiperdino
-				+ File.separator + "databases" + "/";
+		// La base de datos va a la carpeta que abre DatabaseDBHelper (getDatabasePath)
+		String pathFiles2 = mContext.getDatabasePath("hiperdino_db").getParent() + "/";
 
 		try {
 			if (nombreFichero.equals("hiperdino.xml")) {
