@@ -221,9 +221,11 @@ public class ListaCompraTest extends PruebaListaCompra {
 		assertEquals("1", DatosDino.totalCarrito.getText().toString());
 		assertEquals("5", texto(R.id.numeroDinitos));
 
-		// Otro producto: sin oferta ni sellos
+		// Atrás vuelve a los quesos; otro producto: sin oferta ni sellos
 		DatosDino.atras.performClick();
 		dibujar();
+		l = vista(R.id.listado);
+		assertEquals("Queso tierno de cabra", filas(l, R.id.nombreProductoListado).get(0));
 		DatosDino.atras.performClick();
 		pulsarFila(l, 0);
 		pulsarFila(l, 2);
