@@ -259,15 +259,16 @@ public class CatalogoOfertasProvincias extends Activity {
 						listaImagenes.add(imagen);
 					}																	
 					
-					// Only the two province codes below send an analytics event. Any other code
-					// opens the catalogue without tracking. A null codProvincia throws here.
-					if(codProvincia.equals("000911")){
+					// Only the two province codes below send an analytics event. Any other code,
+					// or none (back from CatalogoOfertas, whose Intent carries only the json),
+					// opens the catalogue without tracking.
+					if("000911".equals(codProvincia)){
 						tracker.send(MapBuilder
 							    .createEvent("Ofertas","Ver Catálogo Tenerife", id, (long) 1)
 							    .build()
 							   );
 					}
-					else if(codProvincia.equals("000901")){
+					else if("000901".equals(codProvincia)){
 						tracker.send(MapBuilder
 							    .createEvent("Ofertas","Ver Catálogo Las Palmas", id, (long) 1)
 							    .build()

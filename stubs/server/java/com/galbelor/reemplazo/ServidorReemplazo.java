@@ -267,7 +267,9 @@ public class ServidorReemplazo {
 	}
 
 	private JSONObject leer(String nombre) throws IOException, JSONException {
-		return new JSONObject(new String(Files.readAllBytes(new File(carpeta, nombre).toPath()), StandardCharsets.UTF_8));
+		// Las URLs de imagen de los datos nombran el 8089: se reparten con el puerto de este servidor
+		return new JSONObject(new String(Files.readAllBytes(new File(carpeta, nombre).toPath()), StandardCharsets.UTF_8)
+			.replace("localhost:8089/", "localhost:" + PUERTO + "/"));
 	}
 
 	/** Imagen de relleno de un color sacado de la ruta, para cada URL de imagen que se reparte. */

@@ -1,0 +1,155 @@
+package com.galbelor.hiperdino;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.viewpagerindicator.CirclePageIndicator;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Trabajo 14: catálogos de ofertas por provincia. */
+public class CatalogoOfertasTest extends PruebaMenu {
+
+	private CatalogoOfertasMain abrirMain() {
+		return Robolectric.buildActivity(CatalogoOfertasMain.class, pulsarEnMenu(R.id.btn_ofertas)).setup().get();
+	}
+
+	private static <T extends Activity> T abrir(Class<T> clase, Intent i) {
+		assertEquals(clase.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(clase, i).setup().get();
+	}
+
+	/** Espera (hasta 10 s) a que el cargador de imágenes ponga la imagen bajada en la vista. */
+	static boolean esperarImagen(ImageView v) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			Drawable d = v.getDrawable();
+			if (d != null && shadowOf(d).getCreatedFromResId() != R.drawable.loading_animation
+					&& shadowOf(d).getCreatedFromResId() != R.drawable.imagen_no_disponible) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	private static ViewPager paginas(CatalogoOfertas c) throws InterruptedException {
+		ViewPager pager = (ViewPager) c.findViewById(R.id.pager);
+		idle();
+		for (int n = 0; n < pager.getChildCount(); n++)
+			assertTrue(esperarImagen((ImageView) pager.getChildAt(n).findViewById(R.id.imageIndex)));
+		return pager;
+	}
+
+	@Test
+	public void provinciaConVariosCatalogosMuestraPortadasYPasaPaginas() throws Exception {
+		CatalogoOfertasMain m = abrirMain();
+		m.findViewById(R.id.btn_Tenerife).performClick();
+		CatalogoOfertasProvincias p = abrir(CatalogoOfertasProvincias.class, esperarActividad(m));
+		GridView rejilla = (GridView) p.findViewById(R.id.catalogos_gridView);
+		assertEquals(2, rejilla.getAdapter().getCount());
+		View celda = rejilla.getAdapter().getView(1, null, rejilla);
+		assertEquals("Especial productos canarios", ((TextView) celda.findViewById(R.id.grid_item_label)).getText().toString());
+		assertTrue(esperarImagen((ImageView) celda.findViewById(R.id.grid_item_image)));
+
+		rejilla.performItemClick(celda, 1, 0);
+		CatalogoOfertas c = abrir(CatalogoOfertas.class, shadowOf(p).getNextStartedActivity());
+		ViewPager pager = paginas(c);
+		assertEquals(2, pager.getAdapter().getCount());
+		((CirclePageIndicator) c.findViewById(R.id.indicator)).setCurrentItem(1);
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void atrasVuelvePorLosCaminosDelCodigo() throws Exception {
+		CatalogoOfertasMain m = abrirMain();
+		m.findViewById(R.id.btn_Tenerife).performClick();
+		CatalogoOfertasProvincias p = abrir(CatalogoOfertasProvincias.class, esperarActividad(m));
+		GridView rejilla = (GridView) p.findViewById(R.id.catalogos_gridView);
+		rejilla.performItemClick(rejilla.getAdapter().getView(1, null, rejilla), 1, 0);
+		CatalogoOfertas c = abrir(CatalogoOfertas.class, shadowOf(p).getNextStartedActivity());
+		ViewPager pager = (ViewPager) c.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		// Atrás pasa a la página anterior y, en la primera, vuelve a la rejilla
+		c.onBackPressed();
+		assertEquals(0, pager.getCurrentItem());
+		c.onBackPressed();
+		p = abrir(CatalogoOfertasProvincias.class, shadowOf(c).getNextStartedActivity());
+		rejilla = (GridView) p.findViewById(R.id.catalogos_gridView);
+		rejilla.performItemClick(rejilla.getAdapter().getView(0, null, rejilla), 0, 0);
+		c = abrir(CatalogoOfertas.class, shadowOf(p).getNextStartedActivity());
+		assertEquals(3, ((ViewPager) c.findViewById(R.id.pager)).getAdapter().getCount());
+		// La tecla atrás de la rejilla lleva a elegir provincia
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		abrir(CatalogoOfertasMain.class, shadowOf(p).getNextStartedActivity());
+	}
+
+	@Test
+	public void provinciaConUnCatalogoLoAbreDirectamente() throws Exception {
+		CatalogoOfertasMain m = abrirMain();
+		m.findViewById(R.id.btn_LasPalmas).performClick();
+		CatalogoOfertasProvincias p = abrir(CatalogoOfertasProvincias.class, esperarActividad(m));
+		assertTrue(p.isFinishing());
+		CatalogoOfertas c = abrir(CatalogoOfertas.class, shadowOf(p).getNextStartedActivity());
+		assertEquals(4, paginas(c).getAdapter().getCount());
+		c.findViewById(R.id.botonAtras).performClick();
+		abrir(CatalogoOfertasMain.class, shadowOf(c).getNextStartedActivity());
+	}
+
+	@Test
+	public void provinciaSinCatalogosAvisaYSeQueda() throws Exception {
+		CatalogoOfertasMain m = abrirMain();
+		DatosDino.ws.GetOfertasWeb(m, "000999");
+		AlertDialog aviso = esperarAviso();
+		assertEquals(m.getString(R.string.no_ofertas), mensaje(aviso));
+		pulsar(aviso, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(aviso.isShowing());
+		assertFalse(m.isFinishing());
+	}
+
+	@Test
+	public void sinConexionAvisaYVuelveAlMenu() throws Exception {
+		CatalogoOfertasMain m = abrirMain();
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		m.findViewById(R.id.btn_Tenerife).performClick();
+		AlertDialog aviso = esperarAviso();
+		assertEquals(m.getString(R.string.no_conexion_catalogo), mensaje(aviso));
+		pulsar(aviso, DialogInterface.BUTTON_NEGATIVE);
+		abrir(MainMenu.class, shadowOf(m).getNextStartedActivity());
+	}
+
+	@Test
+	public void lecturaDeLosCatalogos() {
+		String json = "[{\"Id\":\"1\",\"Descripcion\":\"A\",\"Imagenes\":\"[\\\"a1\\\",\\\"a2\\\"]\"},"
+				+ "{\"Id\":\"2\",\"Descripcion\":\"B\",\"Imagenes\":\"[\\\"b1\\\"]\"},"
+				+ "{\"Id\":\"3\",\"Descripcion\":\"C\",\"Imagenes\":\"[\\\"c1\\\",\\\"c2\\\",\\\"c3\\\"]\"}]";
+		Intent i = new Intent(ctx, CatalogoOfertasProvincias.class).putExtra("provincia", "000911").putExtra("json", json);
+		CatalogoOfertasProvincias p = abrir(CatalogoOfertasProvincias.class, i);
+		// Primera imagen y descripción de cada catálogo, en orden
+		assertArrayEquals(new String[] { "a1", "b1", "c1" }, CatalogoOfertasProvincias.imagenesPortada);
+		assertArrayEquals(new String[] { "A", "B", "C" }, CatalogoOfertasProvincias.descripciones);
+		// Las páginas de un catálogo por su índice; fuera de rango, ninguna
+		p.ObtenerCatalogo(json, 2);
+		assertArrayEquals(new String[] { "c1", "c2", "c3" }, CatalogoOfertasProvincias.catalogo);
+		p.ObtenerCatalogo(json, 0);
+		assertArrayEquals(new String[] { "a1", "a2" }, CatalogoOfertasProvincias.catalogo);
+		p.ObtenerCatalogo(json, 3);
+		assertEquals(0, CatalogoOfertasProvincias.catalogo.length);
+	}
+}
