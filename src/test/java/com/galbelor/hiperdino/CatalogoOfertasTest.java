@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -35,18 +34,6 @@ public class CatalogoOfertasTest extends PruebaMenu {
 	private static <T extends Activity> T abrir(Class<T> clase, Intent i) {
 		assertEquals(clase.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(clase, i).setup().get();
-	}
-
-	/** Espera (hasta 10 s) a que el cargador de imágenes ponga la imagen bajada en la vista. */
-	static boolean esperarImagen(ImageView v) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			Drawable d = v.getDrawable();
-			if (d != null && shadowOf(d).getCreatedFromResId() != R.drawable.loading_animation
-					&& shadowOf(d).getCreatedFromResId() != R.drawable.imagen_no_disponible) return true;
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	private static ViewPager paginas(CatalogoOfertas c) throws InterruptedException {

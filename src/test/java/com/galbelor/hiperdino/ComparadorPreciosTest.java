@@ -126,7 +126,7 @@ public class ComparadorPreciosTest extends PruebaMenu {
 	@Test
 	public void errorDelServidorAvisaYReanudaLaCamara() throws Exception {
 		ComparadorPreciosBarCode c = abrir(28.1, -15.43);
-		DatosDino.baseURLDino = "http://127.0.0.1:1/";
+		sinBackoffice();
 		escanear(c, LECHE);
 		AlertDialog aviso = esperarAviso();
 		assertEquals(c.getString(R.string.error_operacion), mensaje(aviso));
