@@ -137,6 +137,7 @@ public class MainActivity extends Activity implements OnTouchListener, ServiceIn
 					DatosGlobales.numero = turno.getString("numero");
 					DatosGlobales.codigoBidi = bidi.getString("id");
 					DatosGlobales.negocio = bidi.getString("nombre");
+					DatosGlobales.letraLineal = bidi.isNull("letra_lineal") ? null : bidi.getString("letra_lineal");
 				
 					//Datos del marcador incluidos en la misma respuesta
 					JSONObject jObjMarcador = new JSONObject(result);
