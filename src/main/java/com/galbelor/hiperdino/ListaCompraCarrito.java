@@ -178,9 +178,9 @@ private TextView gastosEnvio;
 			              DatosDino.compraTotalCabecera.setText(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra())+" €");
 			              
 			              // This parses dinitosTotal without the empty check used in onCreateView,
-			              // so it relies on the points text holding a number by now. At 150 points
-			              // or more delivery is shown as free.
-			              if (Integer.parseInt(DatosDino.dinitosTotal.getText().toString()) < 150) {
+			              // so it relies on the points text holding a number by now. At
+			              // DatosDino.dinitosEnvio points or more delivery is shown as free.
+			              if (Integer.parseInt(DatosDino.dinitosTotal.getText().toString()) < DatosDino.dinitosEnvio) {
 			            	  dinitosResta.setText(getResources().getString(R.string.restTo) + String.valueOf(DatosDino.dinitosEnvio-Integer.parseInt(DatosDino.dinitosTotal.getText().toString())) + getResources().getString(R.string.dinitosToFree));
 			            	  gastosEnvio.setText("6€");
 			              }
@@ -214,7 +214,7 @@ private TextView gastosEnvio;
 			                DatosDino.compraTotalCabecera.setText("");		                	
 		                }
 		                		                
-			            if (Integer.parseInt(DatosDino.dinitosTotal.getText().toString()) < 150) {
+			            if (Integer.parseInt(DatosDino.dinitosTotal.getText().toString()) < DatosDino.dinitosEnvio) {
 			            	  dinitosResta.setText(getResources().getString(R.string.restTo) + String.valueOf(DatosDino.dinitosEnvio-Integer.parseInt(DatosDino.dinitosTotal.getText().toString())) + getResources().getString(R.string.dinitosToFree));
 			            	  gastosEnvio.setText("6€");
 			            }

@@ -52,7 +52,7 @@ public class ListaCompraMain extends FragmentActivity implements InterfazDino{
 		//Dinitos mínimos para el envío
 		try {
 			dinitosTotal();
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
         // *** CARRITO ***************************************************************************************

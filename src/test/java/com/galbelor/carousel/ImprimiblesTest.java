@@ -8,7 +8,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,7 +21,10 @@ import com.galbelor.hiperdino.MainMenu;
 import com.galbelor.hiperdino.PruebaMenu;
 import com.galbelor.hiperdino.R;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.viewpagerindicator.CirclePageIndicator;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -56,6 +63,8 @@ public class ImprimiblesTest extends PruebaMenu {
 		}
 		idle();
 		assertEquals(4, pager.getAdapter().getCount());
+		// El punto de la página actual se ve sobre el fondo blanco
+		assertEquals(im.getResources().getColor(R.color.verdeCategoria), ((CirclePageIndicator) im.findViewById(R.id.indicator)).getFillColor());
 		List<View> p = paginas(pager);
 		assertEquals(4, p.size());
 		for (int n = 0; n < 4; n++) {
@@ -72,13 +81,29 @@ public class ImprimiblesTest extends PruebaMenu {
 		pager.endFakeDrag();
 		assertEquals(1, pager.getCurrentItem());
 
-		im.findViewById(R.id.btn_share).performClick();
-		Intent elegir = esperarActividad(im);
+		// La app escribe en System.err si no puede guardar la imagen que comparte
+		ByteArrayOutputStream errores = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(errores));
+		Intent elegir;
+		try {
+			im.findViewById(R.id.btn_share).performClick();
+			elegir = esperarActividad(im);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", errores.toString());
 		assertEquals(Intent.ACTION_CHOOSER, elegir.getAction());
 		Intent compartir = elegir.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, compartir.getAction());
 		assertEquals("image/jpeg", compartir.getType());
-		assertTrue(compartir.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+		// En el flujo compartido va la imagen de la página actual
+		Bitmap enviada = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(
+				(Uri) compartir.getParcelableExtra(Intent.EXTRA_STREAM)));
+		Bitmap actual = ((BitmapDrawable) ((ImageView) p.get(1)).getDrawable()).getBitmap();
+		assertEquals(actual.getWidth(), enviada.getWidth());
+		int a = actual.getPixel(5, 5), e = enviada.getPixel(5, 5);
+		for (int c = 0; c < 24; c += 8) assertEquals((a >> c) & 0xff, (e >> c) & 0xff, 2);
 		List<Map<String, String>> hits = EasyTracker.getInstance(im).getHits();
 		assertEquals(Imprimibles.imagenes[1], hits.get(hits.size() - 1).get("&el"));
 	}

@@ -55,9 +55,10 @@ public class ListaCompraTest extends PruebaListaCompra {
 		assertEquals(150, DatosDino.dinitosEnvio);
 		assertTrue(esperar(() -> ctx.getSharedPreferences("Configuracion", 0).getInt("lastVersion", 1) == 2));
 
-		// Otro arranque: sin la base de datos, el catálogo sale de la caché
+		// Otro arranque, sin backoffice: sin la base de datos, el catálogo sale de la caché
 		ctx.deleteDatabase("hiperdino_db");
 		estadoInicial();
+		sinBackoffice();
 		abrirListaCompra();
 		assertEquals(RAIZ, filas(vista(R.id.listado), R.id.nombreCategorias));
 		assertEquals(3, DatosDino.map.get("111").size());
@@ -178,16 +179,10 @@ public class ListaCompraTest extends PruebaListaCompra {
 	@Test
 	public void sinOfertasSaleElAviso() throws Exception {
 		// Una tienda sin ofertas: responde un array vacío
-		HttpServer tienda = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		tienda.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 2);
-			ex.getResponseBody().write("[]".getBytes());
-			ex.close();
-		});
-		tienda.start();
+		HttpServer tienda = servidorQueResponde("[]");
 		try {
 			abrirListaCompra();
-			DatosDino.baseURLEcommerce = "http://127.0.0.1:" + tienda.getAddress().getPort() + "/";
+			DatosDino.baseURLEcommerce = url(tienda);
 			pestanha(3);
 			GridView g = vista(R.id.grid_view);
 			assertTrue(esperar(() -> g.getAdapter() != null));
@@ -240,6 +235,17 @@ public class ListaCompraTest extends PruebaListaCompra {
 
 	@Test
 	public void carritoCuentaSumaRestaYSeGuarda() throws Exception {
+		// Un backoffice que pide 6 dinitos para el envío gratis
+		HttpServer backoffice = servidorQueResponde("[{\"dinitos_minimos\":\"6\"}]");
+		try {
+			DatosDino.baseURLDino = url(backoffice);
+			carritoConMinimoDe6();
+		} finally {
+			backoffice.stop(0);
+		}
+	}
+
+	private void carritoConMinimoDe6() throws Exception {
 		abrirListaCompra();
 		ListView l = vista(R.id.listado);
 		pulsarFila(l, 0);
@@ -256,16 +262,18 @@ public class ListaCompraTest extends PruebaListaCompra {
 		assertEquals(asList("Leche entera", "Leche semidesnatada"), filas(c, R.id.nombreProductoCarrito));
 		assertEquals("2", texto(fila(c, 0), R.id.numeroArticulosCarrito));
 		assertEquals("2.82 €", texto(R.id.precioProductos));
-		assertEquals("Te faltan 145 dinitos para el envío gratis", texto(R.id.textoEnvio));
+		assertEquals("Te faltan 1 dinitos para el envío gratis", texto(R.id.textoEnvio));
 		pulsar(fila(c, 1), R.id.botonSumarProducto);
 		assertEquals("3.74 €", texto(R.id.precioTotal));
-		assertEquals("Te faltan 144 dinitos para el envío gratis", texto(R.id.textoEnvio));
+		assertEquals("Envío gratis: tienes 6 dinitos", texto(R.id.textoEnvio));
+		assertEquals(main.getString(R.string.free), texto(R.id.etiquetaGastosEnvio));
 		pulsar(fila(c, 0), R.id.botonRestarProducto);
 		pulsar(fila(c, 0), R.id.botonRestarProducto);
 		assertEquals(asList("Leche semidesnatada"), filas(c, R.id.nombreProductoCarrito));
 		assertEquals("1.84 €", texto(R.id.totalCompraCabecera));
 		assertEquals("2", DatosDino.totalCarrito.getText().toString());
-		assertEquals("Te faltan 148 dinitos para el envío gratis", texto(R.id.textoEnvio));
+		assertEquals("Te faltan 4 dinitos para el envío gratis", texto(R.id.textoEnvio));
+		assertEquals("6€", texto(R.id.etiquetaGastosEnvio));
 
 		vista(R.id.botonComprar).performClick();
 		Dialog aviso = ShadowDialog.getLatestDialog();
@@ -279,6 +287,22 @@ public class ListaCompraTest extends PruebaListaCompra {
 		c = vista(R.id.listadoCarrito);
 		assertEquals(asList("Leche semidesnatada"), filas(c, R.id.nombreProductoCarrito));
 		assertEquals("2", texto(fila(c, 0), R.id.numeroArticulosCarrito));
+	}
+
+	/** Un servidor de esta máquina que responde siempre lo mismo. */
+	private static HttpServer servidorQueResponde(String cuerpo) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, cuerpo.length());
+			ex.getResponseBody().write(cuerpo.getBytes());
+			ex.close();
+		});
+		s.start();
+		return s;
+	}
+
+	private static String url(HttpServer s) {
+		return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
 	}
 
 	/** Pestaña del escáner con la superficie de la cámara lista; devuelve la cámara que abrió. */

@@ -41,6 +41,11 @@ public abstract class PruebaApp {
 		DatosGlobales.urlBase = ServidorReemplazo.URL_TURNOS;
 	}
 
+	/** El backoffice deja de contestar: las llamadas fallan al conectar. */
+	protected static void sinBackoffice() {
+		DatosDino.baseURLDino = "http://127.0.0.1:1/";
+	}
+
 	/** Procesa lo pendiente en el hilo principal. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -70,11 +70,6 @@ public abstract class PruebaMenu extends PruebaApp {
 		return shadowOf(menu).getNextStartedActivity();
 	}
 
-	/** El backoffice deja de contestar: las llamadas fallan al conectar. */
-	protected static void sinBackoffice() {
-		DatosDino.baseURLDino = "http://127.0.0.1:1/";
-	}
-
 	/** Espera (hasta 10 s) a que se muestre un aviso que no sea el de progreso. */
 	protected static AlertDialog esperarAviso() throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
