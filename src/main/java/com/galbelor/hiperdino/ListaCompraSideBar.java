@@ -20,18 +20,8 @@ public class ListaCompraSideBar extends View {
 	private ListView listado;
 	private Paint paint;
 
-	public ListaCompraSideBar(Context context) {
-		super(context);
-		init();
-	}
-
 	public ListaCompraSideBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ListaCompraSideBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -75,7 +75,6 @@ public class TabManager implements TabHost.OnTabChangeListener {
 		addTab("ofertas", ListaCompraOfertas.class, activity.getString(DatosDino.elementosCabecera.get(3)));
 		// El botón del carrito enseña el número de artículos
 		DatosDino.totalCarrito = addTab("carrito", ListaCompraCarrito.class, String.valueOf(DatosDino.datCarrito.totalArticulos()));
-		DatosDino.totalCarrito.setContentDescription(activity.getString(DatosDino.elementosCabecera.get(4)));
 
 		mTabHost.setOnTabChangedListener(this);
 		// Mostramos la primera pestaña (addTab ya la ha seleccionado sin avisar)

@@ -19,7 +19,17 @@ public class CollatorComparatorCategories implements Comparator<DatosCategorias>
 
 	@Override
 	public int compare(DatosCategorias o1, DatosCategorias o2) {
-		return CollatorComparatorProducts.compararNombres(collator, o1.getNombre(), o2.getNombre());
+		int resultado = 0;
+
+		if(o1.getNombre()!=null && o2.getNombre()!=null){
+			if(o1.getNombre().length()>0 && o2.getNombre().length()>0) {
+				// Sin Collator se usa String.compareTo
+				resultado = collator != null
+						? collator.compare(o1.getNombre(), o2.getNombre())
+						: o1.getNombre().compareTo(o2.getNombre());
+			}
+		}
+		return resultado;
 	}
 
 	@Override

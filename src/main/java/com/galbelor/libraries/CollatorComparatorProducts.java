@@ -19,20 +19,15 @@ public class CollatorComparatorProducts implements Comparator<DatosProductos> {
 
     @Override
     public int compare(DatosProductos o1, DatosProductos o2) {
-        return compararNombres(collator, o1.getNombre(), o2.getNombre());
-    }
-
-    // También ordena las categorías (CollatorComparatorCategories)
-    static int compararNombres(Collator collator, String nombre1, String nombre2) {
         int resultado = 0;
 
-        if(nombre1!=null && nombre2!=null){
-            if(nombre1.length()>0 && nombre2.length()>0) {
+        if(o1.getNombre()!=null && o2.getNombre()!=null){
+            if(o1.getNombre().length()>0 && o2.getNombre().length()>0) {
                 // Without a Collator, falls back to String.compareTo, which orders by UTF-16 code
                 // unit, so case and accents sort differently.
                 resultado = collator != null
-                        ? collator.compare(nombre1, nombre2)
-                        : nombre1.compareTo(nombre2);
+                        ? collator.compare(o1.getNombre(), o2.getNombre())
+                        : o1.getNombre().compareTo(o2.getNombre());
             }
         }
         return resultado;

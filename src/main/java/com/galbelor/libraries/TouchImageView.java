@@ -21,11 +21,6 @@ public class TouchImageView extends ImageView {
 	private float ultimoX, ultimoY;
 	private ScaleGestureDetector detectorEscala;
 
-	public TouchImageView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public TouchImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class ZoomableImageView extends TouchImageView {
 
-	public ZoomableImageView(Context context) {
-		super(context);
-	}
-
 	public ZoomableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 /**
  * Servidor de reemplazo de los servicios que llama la app (tienda, backoffice, API de turnos e
  * imágenes), para las pruebas y el ejemplo de arranque. Atiende en 127.0.0.1:8089 y calcula cada
- * respuesta a partir de los ficheros de stubs/server/datos (o de la carpeta que diga la propiedad
- * "reemplazo.datos") y de lo que recibe. El estado vive en memoria; reiniciar() lo vuelve a cargar.
+ * respuesta a partir de los ficheros de stubs/server/datos y de lo que recibe. El estado vive en
+ * memoria; reiniciar() lo vuelve a cargar.
  */
 public class ServidorReemplazo {
 
@@ -46,7 +46,7 @@ public class ServidorReemplazo {
 
 	private HttpServer servidor;
 	private ExecutorService hilos;
-	private final File carpeta = new File(System.getProperty("reemplazo.datos", "stubs/server/datos"));
+	private final File carpeta = new File("stubs/server/datos");
 
 	// Estado cargado de los ficheros de datos
 	private JSONArray categorias, productos;
@@ -241,10 +241,6 @@ public class ServidorReemplazo {
 		} else if (p.length == 4 && p[0].equals("turnos") && p[2].equals("bidinegocios") && metodo.equals("DELETE")) {
 			estado = cola.borrar(p[1], p[3]) ? 204 : 404;
 		} else if (p.length == 2 && p[0].equals("turnomarcadors")) {
-			r = cola.marcador(p[1]);
-		} else if (p.length == 3 && p[0].equals("turnomarcadors") && p[2].equals("siguiente") && metodo.equals("POST")) {
-			// El mostrador llama al siguiente número
-			cola.llamarSiguiente(p[1]);
 			r = cola.marcador(p[1]);
 		}
 		if (estado == 204) {

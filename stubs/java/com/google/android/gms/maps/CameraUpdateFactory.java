@@ -6,10 +6,10 @@ import com.google.android.gms.maps.model.LatLng;
 public final class CameraUpdateFactory {
 
 	public static CameraUpdate newLatLng(LatLng objetivo) {
-		return new CameraUpdate(objetivo, Float.NaN);
+		return new CameraUpdate();
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng objetivo, float zoom) {
-		return new CameraUpdate(objetivo, zoom);
+		return new CameraUpdate();
 	}
 }

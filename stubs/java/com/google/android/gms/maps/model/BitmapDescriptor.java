@@ -1,13 +1,9 @@
-// Stand-in for Google Maps Android API v2 (BitmapDescriptor): the image of a marker.
+// Stand-in for Google Maps Android API v2 (BitmapDescriptor): the image of a marker; with no map
+// drawn there is nothing to keep of it.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-	final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
+	BitmapDescriptor() {
 	}
 }

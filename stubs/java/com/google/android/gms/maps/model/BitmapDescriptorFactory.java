@@ -6,6 +6,6 @@ import android.graphics.Bitmap;
 public final class BitmapDescriptorFactory {
 
 	public static BitmapDescriptor fromBitmap(Bitmap imagen) {
-		return new BitmapDescriptor(imagen);
+		return new BitmapDescriptor();
 	}
 }

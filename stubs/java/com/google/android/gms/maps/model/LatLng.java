@@ -1,13 +1,9 @@
-// Stand-in for Google Maps Android API v2 (LatLng): a latitude/longitude pair.
+// Stand-in for Google Maps Android API v2 (LatLng): a latitude/longitude pair; with no map drawn
+// nothing reads them back.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
 
-	public final double latitude;
-	public final double longitude;
-
 	public LatLng(double latitude, double longitude) {
-		this.latitude = latitude;
-		this.longitude = longitude;
 	}
 }

@@ -10,7 +10,6 @@ public final class Marker {
 	private final String titulo;
 	private final String snippet;
 	private final LatLng posicion;
-	private boolean visible = true;
 
 	// Lo crea GoogleMap.addMarker; mapa es su lista de marcadores
 	public Marker(List<Marker> mapa, MarkerOptions opciones) {
@@ -33,11 +32,6 @@ public final class Marker {
 	}
 
 	public void setVisible(boolean visible) {
-		this.visible = visible;
-	}
-
-	public boolean isVisible() {
-		return visible;
 	}
 
 	public void remove() {

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 	String titulo;
 	String snippet;
 	LatLng posicion;
-	BitmapDescriptor icono;
 
 	public MarkerOptions title(String titulo) {
 		this.titulo = titulo;
@@ -23,8 +22,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	// Sin dibujo no hay icono que guardar
 	public MarkerOptions icon(BitmapDescriptor icono) {
-		this.icono = icono;
 		return this;
 	}
 
