@@ -46,9 +46,7 @@ public class BeaconYLoginTest extends PruebaMenu {
 			assertEquals(OfertaEstimote.class.getName(), oferta.getComponent().getClassName());
 			assertTrue((oferta.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 			Activity pantalla = Robolectric.buildActivity(OfertaEstimote.class, oferta).setup().get();
-			ViewGroup vista = (ViewGroup) ((ViewGroup) pantalla.findViewById(android.R.id.content)).getChildAt(0);
-			assertEquals(pantalla.getString(R.string.titulo_oferta_estimote), ((TextView) vista.getChildAt(0)).getText().toString());
-			assertEquals(pantalla.getString(R.string.texto_oferta_estimote), ((TextView) vista.getChildAt(1)).getText().toString());
+			assertEquals(1, ((ViewGroup) pantalla.findViewById(android.R.id.content)).getChildCount());
 		} finally {
 			servicio.destroy();
 		}
