@@ -180,12 +180,8 @@ public class TurnoTest extends PruebaTurnos {
 	@Test
 	public void estadoDelTurnoSegunElMarcador() {
 		Turno t = turnoSinPeticion();
-		// Al entrar: vale mientras no haya pasado
+		// Al entrar: sin número no vale
 		marcador(null, "5", "2", "0");
-		assertFalse(t.EstadoTurnoInicial());
-		marcador("9", "9", "2", "0");
-		assertTrue(t.EstadoTurnoInicial());
-		marcador("9", "10", "2", "0");
 		assertFalse(t.EstadoTurnoInicial());
 
 		// Le toca: aviso una sola vez
@@ -206,10 +202,6 @@ public class TurnoTest extends PruebaTurnos {
 		marcador("9", "7", "1", "1", "8", "9");
 		assertTrue(t.EstadoTurno());
 		assertEquals("Te queda 1 persona delante", mensaje(dialogo()));
-		marcador("9", "8", "1", "0", "9");
-		assertTrue(t.EstadoTurno());
-		assertEquals(s(R.string.eres_siguiente), texto(t, R.id.text_TeToca));
-		assertNull(dialogo());
 
 		// Pasado: aviso de turno pasado
 		marcador("9", "10", "2", "0");

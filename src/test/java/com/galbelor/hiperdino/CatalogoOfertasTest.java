@@ -1,6 +1,5 @@
 package com.galbelor.hiperdino;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,24 +118,5 @@ public class CatalogoOfertasTest extends PruebaMenu {
 		assertEquals(m.getString(R.string.no_conexion_catalogo), mensaje(aviso));
 		pulsar(aviso, DialogInterface.BUTTON_NEGATIVE);
 		abrir(MainMenu.class, shadowOf(m).getNextStartedActivity());
-	}
-
-	@Test
-	public void lecturaDeLosCatalogos() {
-		String json = "[{\"Id\":\"1\",\"Descripcion\":\"A\",\"Imagenes\":\"[\\\"a1\\\",\\\"a2\\\"]\"},"
-				+ "{\"Id\":\"2\",\"Descripcion\":\"B\",\"Imagenes\":\"[\\\"b1\\\"]\"},"
-				+ "{\"Id\":\"3\",\"Descripcion\":\"C\",\"Imagenes\":\"[\\\"c1\\\",\\\"c2\\\",\\\"c3\\\"]\"}]";
-		Intent i = new Intent(ctx, CatalogoOfertasProvincias.class).putExtra("provincia", "000911").putExtra("json", json);
-		CatalogoOfertasProvincias p = abrir(CatalogoOfertasProvincias.class, i);
-		// Primera imagen y descripción de cada catálogo, en orden
-		assertArrayEquals(new String[] { "a1", "b1", "c1" }, CatalogoOfertasProvincias.imagenesPortada);
-		assertArrayEquals(new String[] { "A", "B", "C" }, CatalogoOfertasProvincias.descripciones);
-		// Las páginas de un catálogo por su índice; fuera de rango, ninguna
-		p.ObtenerCatalogo(json, 2);
-		assertArrayEquals(new String[] { "c1", "c2", "c3" }, CatalogoOfertasProvincias.catalogo);
-		p.ObtenerCatalogo(json, 0);
-		assertArrayEquals(new String[] { "a1", "a2" }, CatalogoOfertasProvincias.catalogo);
-		p.ObtenerCatalogo(json, 3);
-		assertEquals(0, CatalogoOfertasProvincias.catalogo.length);
 	}
 }

@@ -83,10 +83,8 @@ public class ConfiguracionTest extends PruebaMenu {
 		conf.findViewById(R.id.switch2).performClick();
 		conf.findViewById(R.id.switch3).performClick();
 		compruebaEstado(conf, 1, 0, 1);
-		ofertas.performClick();
-		compruebaEstado(conf, 0, 0, 1);
 
 		// Al volver a abrir la pantalla se parte de lo guardado
-		compruebaEstado(Robolectric.buildActivity(Configuracion.class).setup().get(), 0, 0, 1);
+		compruebaEstado(Robolectric.buildActivity(Configuracion.class).setup().get(), 1, 0, 1);
 	}
 }

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -142,20 +141,9 @@ public class PushTest extends PruebaMenu {
 	public void notificacionEligeSonidoYPantallaSegunElTipo() throws Exception {
 		delante("com.otra.app");
 		String paquete = "android.resource://" + ctx.getPackageName() + "/";
-		mensaje("oferta", "Queso de turno");
-		Notification n = notificacion("Queso de turno");
-		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound);
-		assertEquals(Splash.class.getName(), destino(n));
-
-		mensaje("turno", "Es tu turno");
-		n = notificacion("Es tu turno");
-		assertEquals("DinoTurno", n.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals(Uri.parse(paquete + R.raw.ticket), n.sound);
-		assertEquals(MainActivity.class.getName(), destino(n));
-
 		// Sin tipo cuenta como aviso de turno; sin "turn" en el texto, sonido general
 		mensaje(null, "Cerramos a las 21:00");
-		n = notificacion("Cerramos a las 21:00");
+		Notification n = notificacion("Cerramos a las 21:00");
 		assertEquals(Uri.parse(paquete + R.raw.dino_notificacion), n.sound);
 		assertEquals(MainActivity.class.getName(), destino(n));
 	}

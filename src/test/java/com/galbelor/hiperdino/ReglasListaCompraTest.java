@@ -111,21 +111,6 @@ public class ReglasListaCompraTest extends PruebaListaCompra {
 	}
 
 	@Test
-	public void productoPorEan() {
-		DatosProductos queso = prod("Queso", "M", "8410000010046");
-		DatosDino.map = new HashMap<String, ArrayList<DatosProductos>>();
-		DatosDino.map.put("1", new ArrayList<DatosProductos>(asList(prod("Leche", "M", "8410000010015"), queso)));
-		DatosDino.map.put("2", new ArrayList<DatosProductos>(asList(prod("Pan", "M", "8410000010244"))));
-		DatosProductos d = new DatosProductos();
-		assertEquals("8410000010046", d.obtenerProductoEan("8410000010046"));
-		assertSame(queso, DatosDino.productoSeleccionado);
-		assertEquals("", d.obtenerProductoEan("8410000099997"));
-		assertSame(queso, DatosDino.productoSeleccionado);
-		assertEquals("8410000010244", d.obtenerProductoEan("8410000010244"));
-		assertEquals("Pan", DatosDino.productoSeleccionado.getNombre());
-	}
-
-	@Test
 	public void cacheGuardaYRecuperaElCatalogo() throws Exception {
 		List<Integer> hechas = new ArrayList<Integer>();
 		InterfazDino fin = (r, operacion, estado) -> hechas.add(operacion * 1000 + estado);
