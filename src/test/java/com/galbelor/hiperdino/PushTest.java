@@ -100,7 +100,7 @@ public class PushTest extends PruebaMenu {
 		ctx.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().putString("regId", "reg-guardado").commit();
 		DatosDino.flag_guardarConfiguracion = true;
 		DatosDino.flag_tokenAlmacenado = true;
-		DatosDino.baseURLDino = "http://127.0.0.1:1/";
+		sinBackoffice();
 		abrirMenu();
 		esperar(() -> !DatosDino.flag_tokenAlmacenado);
 		assertEquals("reg-guardado", DatosGlobales.tokenPush);
