@@ -59,20 +59,23 @@ private TextView gastosEnvio;
 	DatosDino.compraTotal.setText(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra())+" €");	
 	
     DatosDino.pagoFinal = (TextView) view.findViewById(R.id.precioTotal);
-	// Final payment starts as the product total; the fixed 6€ delivery shown below is not added to
-	// it.
+	// Final payment starts as the product total; the delivery cost shown below (6€, or free) is not
+	// added to it.
 	DatosDino.pagoFinal.setText(DatosDino.compraTotal.getText());
 	
 	dinitosResta = (TextView) view.findViewById(R.id.textoEnvio);
-	
-	// An empty dinitosTotal has no number to parse, so the fixed text is used instead. Otherwise
-	// the remaining points are dinitosEnvio minus the current points, e.g. 150 - 40 = 110.
-	if (DatosDino.dinitosTotal.getText().toString().isEmpty()) dinitosResta.setText(getResources().getString(R.string.restTo150));
-	else dinitosResta.setText(getResources().getString(R.string.restTo) + String.valueOf(DatosDino.dinitosEnvio-Integer.parseInt(DatosDino.dinitosTotal.getText().toString())) + getResources().getString(R.string.dinitosToFree));
-
-
 	gastosEnvio = (TextView) view.findViewById(R.id.etiquetaGastosEnvio);
 	gastosEnvio.setText("6€");
+	
+	// An empty dinitosTotal has no number to parse, so the fixed text is used instead. Below
+	// dinitosEnvio the text gives the points still missing, e.g. 150 - 40 = 110, and delivery costs
+	// 6€; at dinitosEnvio points or more delivery is shown as free.
+	if (DatosDino.dinitosTotal.getText().toString().isEmpty()) dinitosResta.setText(getResources().getString(R.string.restTo150));
+	else if (Integer.parseInt(DatosDino.dinitosTotal.getText().toString()) < DatosDino.dinitosEnvio) dinitosResta.setText(getResources().getString(R.string.restTo) + String.valueOf(DatosDino.dinitosEnvio-Integer.parseInt(DatosDino.dinitosTotal.getText().toString())) + getResources().getString(R.string.dinitosToFree));
+	else {
+		dinitosResta.setText(getResources().getString(R.string.dinitosHaveTo)+DatosDino.dinitosTotal.getText().toString()+getResources().getString(R.string.dinitos));
+		gastosEnvio.setText(getResources().getString(R.string.free));
+	}
 	
 	return view;
 }

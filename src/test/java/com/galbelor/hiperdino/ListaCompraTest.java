@@ -267,6 +267,12 @@ public class ListaCompraTest extends PruebaListaCompra {
 		assertEquals("3.74 €", texto(R.id.precioTotal));
 		assertEquals("Envío gratis: tienes 6 dinitos", texto(R.id.textoEnvio));
 		assertEquals(main.getString(R.string.free), texto(R.id.etiquetaGastosEnvio));
+		// La pestaña abierta de nuevo, ya pasado el mínimo
+		pestanha(0);
+		pestanha(4);
+		c = vista(R.id.listadoCarrito);
+		assertEquals("Envío gratis: tienes 6 dinitos", texto(R.id.textoEnvio));
+		assertEquals(main.getString(R.string.free), texto(R.id.etiquetaGastosEnvio));
 		pulsar(fila(c, 0), R.id.botonRestarProducto);
 		pulsar(fila(c, 0), R.id.botonRestarProducto);
 		assertEquals(asList("Leche semidesnatada"), filas(c, R.id.nombreProductoCarrito));
