@@ -54,7 +54,7 @@ public class ContactMail extends Activity{
 				
 					Intent i = new Intent(Intent.ACTION_SEND); 
 					// The MIME type decides which apps the system offers to handle the send.
-					i.setType("plain/text");
+					i.setType("text/plain");
 					i.putExtra(Intent.EXTRA_EMAIL,new String[] { DatosDino.correoContacto });
 					// Subject format, e.g. name "Ana" and subject "Pedido" give "[Ana] Pedido".
 					i.putExtra(Intent.EXTRA_SUBJECT, "["+ etName.getText() + "] " + etSubject.getText().toString());

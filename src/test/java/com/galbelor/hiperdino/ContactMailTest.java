@@ -32,6 +32,7 @@ public class ContactMailTest extends PruebaApp {
 		form = Robolectric.buildActivity(ContactMail.class).setup().get();
 		Intent correo = enviar("Ana", "Pedido", "Falta el pan\nGracias");
 		assertEquals(Intent.ACTION_SEND, correo.getAction());
+		assertEquals("text/plain", correo.getType());
 		assertEquals(DatosDino.correoContacto, correo.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("[Ana] Pedido", correo.getStringExtra(Intent.EXTRA_SUBJECT));
 		String texto = correo.getStringExtra(Intent.EXTRA_TEXT);
