@@ -187,9 +187,8 @@ public class DatosProductos implements Serializable, Comparable<DatosProductos>
 	
 	
 	/**
-	 * Orders products by name. If either name is null, empty or the literal "null", the result is
-	 * always -1, whichever side it is on, so such products do not get a consistent place in the
-	 * order.
+	 * Orders products by name. Products whose name is null, empty or the literal "null" go before
+	 * the named ones and compare as equal among themselves.
 	 */
 	public static Comparator<DatosProductos> DatosProductosComparator = new Comparator<DatosProductos>() {
 
@@ -201,7 +200,8 @@ public class DatosProductos implements Serializable, Comparable<DatosProductos>
 		   if(DatosProductos1!=null && DatosProductos1.length()>0 && DatosProductos2 !=null && DatosProductos2.length()> 0 && !DatosProductos1.equals("null") && !DatosProductos1.equals(null) && !DatosProductos1.equals("") && !DatosProductos2.equals("null") && !DatosProductos2.equals(null) && !DatosProductos2.equals("") && !DatosProductos1.isEmpty() && !DatosProductos2.isEmpty())
 			   return DatosProductos1.compareTo(DatosProductos2);
 		   else
-			   return -1;
+			   return Boolean.compare(DatosProductos1!=null && DatosProductos1.length()>0 && !DatosProductos1.equals("null"),
+					   DatosProductos2!=null && DatosProductos2.length()>0 && !DatosProductos2.equals("null"));
 	   }
 	};
 

@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 /**
  * Ordena las categorías por getNombre(), igual que CollatorComparatorProducts con los productos;
- * una categoría sin nombre (null o vacío) se compara como igual a cualquier otra.
+ * las categorías sin nombre (null o vacío) van delante de las que lo tienen.
  */
 public class CollatorComparatorCategories implements Comparator<DatosCategorias> {
 
@@ -29,11 +29,13 @@ public class CollatorComparatorCategories implements Comparator<DatosCategorias>
 						: o1.getNombre().compareTo(o2.getNombre());
 			}
 		}
+		if(resultado == 0) // Sin nombre va delante de las que lo tienen
+			resultado = Boolean.compare(o1.getNombre()!=null && o1.getNombre().length()>0, o2.getNombre()!=null && o2.getNombre().length()>0);
 		return resultado;
 	}
 
 	@Override
 	public boolean equals(Object o) {
-		return false;
+		return o == this;
 	}
 }

@@ -6,8 +6,8 @@ import java.text.Collator;
 import java.util.Comparator;
 
 /**
- * Orders products by getNombre(); a product whose name is null or empty compares as equal to every
- * other product, so such items do not move relative to others in a stable sort.
+ * Orders products by getNombre(); products whose name is null or empty go before the named ones and
+ * compare as equal among themselves, so a stable sort keeps their order.
  */
 public class CollatorComparatorProducts implements Comparator<DatosProductos> {
 
@@ -30,11 +30,13 @@ public class CollatorComparatorProducts implements Comparator<DatosProductos> {
                         : o1.getNombre().compareTo(o2.getNombre());
             }
         }
+        if(resultado == 0) // Nameless products go before the named ones
+            resultado = Boolean.compare(o1.getNombre()!=null && o1.getNombre().length()>0, o2.getNombre()!=null && o2.getNombre().length()>0);
         return resultado;
     }
 
     @Override
     public boolean equals(Object o) {
-        return false;
+        return o == this;
     }
 }

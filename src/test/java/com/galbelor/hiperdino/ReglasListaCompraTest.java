@@ -83,18 +83,19 @@ public class ReglasListaCompraTest extends PruebaListaCompra {
 	public void ordenDeProductosYCategorias() {
 		Comparator<DatosProductos> c = DatosProductos.DatosProductosComparator;
 		assertTrue(c.compare(prod("Bote", "M", "1"), prod("Arroz", "M", "2")) > 0);
+		// Sin nombre van delante, en cualquier lado de la comparación
 		for (String malo : asList(null, "", "null")) {
 			assertEquals(-1, c.compare(prod(malo, "M", "1"), prod("Arroz", "M", "2")));
-			assertEquals(-1, c.compare(prod("Arroz", "M", "2"), prod(malo, "M", "1")));
+			assertEquals(1, c.compare(prod("Arroz", "M", "2"), prod(malo, "M", "1")));
 		}
-		// Sin distinguir mayúsculas ni acentos
-		ArrayList<DatosProductos> ps = new ArrayList<DatosProductos>(asList(prod("papaya", "M", "1"),
-				prod("Árbol", "M", "2"), prod("Bote", "M", "3"), prod("arbol", "M", "4")));
+		// Sin distinguir mayúsculas ni acentos; los que no tienen nombre, delante
+		ArrayList<DatosProductos> ps = new ArrayList<DatosProductos>(asList(prod("papaya", "M", "1"), prod(null, "M", "5"),
+				prod("Árbol", "M", "2"), prod("Bote", "M", "3"), prod("", "M", "6"), prod("arbol", "M", "4")));
 		WebServiceDino.ordenarElementos(null, ps, 2);
-		assertEquals(asList("Árbol", "arbol", "Bote", "papaya"), nombres(ps));
-		ArrayList<DatosCategorias> cs = new ArrayList<DatosCategorias>(asList(cat("zumos"), cat("Ácidos"), cat("bebidas"), cat("Agua")));
+		assertEquals(asList(null, "", "Árbol", "arbol", "Bote", "papaya"), nombres(ps));
+		ArrayList<DatosCategorias> cs = new ArrayList<DatosCategorias>(asList(cat("zumos"), cat("Ácidos"), cat(""), cat("bebidas"), cat("Agua")));
 		WebServiceDino.ordenarElementos(cs, null, 1);
-		assertEquals(asList("Ácidos", "Agua", "bebidas", "zumos"), nombres(cs));
+		assertEquals(asList("", "Ácidos", "Agua", "bebidas", "zumos"), nombres(cs));
 	}
 
 	@Test
