@@ -127,8 +127,7 @@ public class ListaCompraBuscador extends Fragment implements View.OnClickListene
 
 
 	/**
-	 * Resets the filter source to all names. The adapter that is filled here gets replaced by an
-	 * empty one, so the list shows no rows after the box is cleared.
+	 * Resets the filter source to all names and lists them all, as after the box is cleared.
 	 */
 	public void setData()
 	{
@@ -143,10 +142,6 @@ public class ListaCompraBuscador extends Fragment implements View.OnClickListene
 
 
 
-
-		CAdapter = new buscadorAdapter(getActivity());
-		
-		
 
 		listado.setAdapter(CAdapter);
 	}

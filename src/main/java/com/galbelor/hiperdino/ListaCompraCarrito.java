@@ -59,9 +59,9 @@ private TextView gastosEnvio;
 	DatosDino.compraTotal.setText(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra())+" €");	
 	
     DatosDino.pagoFinal = (TextView) view.findViewById(R.id.precioTotal);
-	// Final payment starts as the product total; the delivery cost shown below (6€, or free) is not
-	// added to it.
-	DatosDino.pagoFinal.setText(DatosDino.compraTotal.getText());
+	// Final payment is the product total plus the delivery cost shown below: 6€, or nothing when
+	// delivery is free.
+	DatosDino.pagoFinal.setText(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra()+6)+" €");
 	
 	dinitosResta = (TextView) view.findViewById(R.id.textoEnvio);
 	gastosEnvio = (TextView) view.findViewById(R.id.etiquetaGastosEnvio);
@@ -75,6 +75,7 @@ private TextView gastosEnvio;
 	else {
 		dinitosResta.setText(getResources().getString(R.string.dinitosHaveTo)+DatosDino.dinitosTotal.getText().toString()+getResources().getString(R.string.dinitos));
 		gastosEnvio.setText(getResources().getString(R.string.free));
+		DatosDino.pagoFinal.setText(DatosDino.compraTotal.getText());
 	}
 	
 	return view;
@@ -186,6 +187,7 @@ private TextView gastosEnvio;
 			              if (Integer.parseInt(DatosDino.dinitosTotal.getText().toString()) < DatosDino.dinitosEnvio) {
 			            	  dinitosResta.setText(getResources().getString(R.string.restTo) + String.valueOf(DatosDino.dinitosEnvio-Integer.parseInt(DatosDino.dinitosTotal.getText().toString())) + getResources().getString(R.string.dinitosToFree));
 			            	  gastosEnvio.setText("6€");
+			            	  DatosDino.pagoFinal.setText(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra()+6)+" €");
 			              }
 			              else {
 			            	  dinitosResta.setText(getResources().getString(R.string.dinitosHaveTo)+DatosDino.dinitosTotal.getText().toString()+getResources().getString(R.string.dinitos));
@@ -220,6 +222,7 @@ private TextView gastosEnvio;
 			            if (Integer.parseInt(DatosDino.dinitosTotal.getText().toString()) < DatosDino.dinitosEnvio) {
 			            	  dinitosResta.setText(getResources().getString(R.string.restTo) + String.valueOf(DatosDino.dinitosEnvio-Integer.parseInt(DatosDino.dinitosTotal.getText().toString())) + getResources().getString(R.string.dinitosToFree));
 			            	  gastosEnvio.setText("6€");
+			            	  DatosDino.pagoFinal.setText(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra()+6)+" €");
 			            }
 			              else {
 			            	  dinitosResta.setText(getResources().getString(R.string.dinitosHaveTo)+DatosDino.dinitosTotal.getText().toString()+getResources().getString(R.string.dinitos));

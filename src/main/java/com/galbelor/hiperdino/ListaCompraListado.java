@@ -130,7 +130,7 @@ public class ListaCompraListado extends Fragment implements InterfazDino {
 				botonCategorias.setTextColor(getResources().getColor(R.color.verdeCategoria));
 				// estadoVistaMarcas is set to null when categories are opened, so this branch
 				// needs it to be set before the brand view is reached.
-				if(DatosDino.estadoVistaMarcas.equals("VistaProductosMarcas")){
+				if(DatosDino.estadoVistaMarcas.equals("VistaProductosMarcas") || DatosDino.estadoVistaMarcas.equals("VistaDetalleMarcas")){
 					DatosGlobales.log.SystemLog("Entramos para mostrar Productos cuando volvemos de DetalleProducto",DatosGlobales.activar_log);
 					DatosGlobales.log.SystemLog("EstadoVistaMarcas: "+DatosDino.estadoVistaMarcas,DatosGlobales.activar_log);
 					DatosGlobales.log.SystemLog("flagVolvemosDeDetalleProductos: "+DatosDino.flag_volvemosDeDetalleProductoListado,DatosGlobales.activar_log);
@@ -578,9 +578,11 @@ public class ListaCompraListado extends Fragment implements InterfazDino {
 			// leading zeros, so "3.5" shows as "3.5 €" and "0.499" as ".5 €"; a string that is not
 			// a number throws here.
 			holder.precioProducto.setText(new StringBuilder(String.valueOf(new DecimalFormat("##.##").format(Float.valueOf(produ.get(position).getPrecio())))).append(" €").toString());
+			// A reused row shows the placeholder until this product's photo arrives, or for good
+			// when it has none.
+			holder.foto.setImageResource(R.drawable.imagen_no_disponible);
 			if(produ.get(position).getFoto()!=null){
-				// Images load in the background for each bind, and a reused row can briefly show
-				// the previous product's photo.
+				// Images load in the background for each bind.
 				DatosDino.util.new bajarImagenes(produ.get(position).getFoto(), holder.foto,opcion).execute();				
 			}
 

@@ -55,11 +55,6 @@ public class ListaCompraMain extends FragmentActivity implements InterfazDino{
 		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
-        // *** CARRITO ***************************************************************************************
-		if(DatosDino.Carrito.size()>0){                
-			DatosDino.datCarrito.totalDinos();
-			DatosDino.compraTotalCabecera.setText(String.valueOf(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra()))+" \u20ac");			
-		}
 		//recuperamos preferencias
 	 	recuperar = getApplicationContext().getSharedPreferences(DatosDino.SharedMainMenu, 0);
 		// *** FIN CARRITO *********************************************************************************** 	
@@ -87,6 +82,11 @@ public class ListaCompraMain extends FragmentActivity implements InterfazDino{
 			}
 		}
 		//FIN CARGA DE CARRITO
+        // *** CARRITO ***************************************************************************************
+		if(DatosDino.Carrito.size()>0){                
+			DatosDino.datCarrito.totalDinos();
+			DatosDino.compraTotalCabecera.setText(String.valueOf(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra()))+" \u20ac");			
+		}
 		TabManager.newInstance(this);
  	    tm = TabManager.getInstance();
  	    
@@ -165,7 +165,7 @@ public class ListaCompraMain extends FragmentActivity implements InterfazDino{
 					DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Datos recuperados de la caché", "i", DatosGlobales.activar_log);
 					DatosDino.flag_recuperarDeCache=false;
 				}else{
-					DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Error "+HttpStatus.SC_BAD_REQUEST, "i", DatosGlobales.activar_log);
+					DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Error "+response_code, "i", DatosGlobales.activar_log);
 				}
 			break;			
 		}		
@@ -175,9 +175,8 @@ public class ListaCompraMain extends FragmentActivity implements InterfazDino{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
          Log.e("TAG", "Boton atrás");
          TabManager tm = TabManager.getInstance();
-         // Any key except KEYCODE_DEL steps the tabs back and destroys the manager, and only after
-         // that does back open MainMenu.
-         if ( (keyCode != KeyEvent.KEYCODE_DEL) && (tm != null) ) {
+         // Back steps the tabs back and destroys the manager, and only after that opens MainMenu.
+         if ( (keyCode == KeyEvent.KEYCODE_BACK) && (tm != null) ) {
         	 tm.stepBack();
         	 tm.destroy();
          }

@@ -117,8 +117,8 @@ public class ListaCompraOfertas extends Fragment {
 	/**
 	 * Runs on the worker thread. It replaces DatosDino.Ofertas before the request, so an empty or
 	 * failed response leaves an empty list, never the old offers. It returns 1 if at least one
-	 * offer was parsed and 0 if the array is empty. A missing field or a non-numeric "canarios",
-	 * "premium" or "dinitos" value throws and stops the loop part way.
+	 * offer was parsed and 0 if the array is empty. A missing field, a non-numeric "canarios",
+	 * "premium" or "dinitos" value or a reply that is no array throws and stops the loop part way.
 	 */
 	private Integer cargarOfertas() throws JSONException {
 
@@ -129,7 +129,7 @@ public class ListaCompraOfertas extends Fragment {
 		post.getServerData(parametros, DatosDino.baseURLEcommerce
 				+ "getOfferProducts", DatosDino.userServer,
 				DatosDino.passServer, "get");
-		// json_data is dereferenced with no null check, so a null result from post fails here.
+		// json_data is dereferenced with no null check, so a null result from post throws here.
 		json_data = post.getJSONObject();
 
 		DatosProductos datosPro;
@@ -200,8 +200,8 @@ public class ListaCompraOfertas extends Fragment {
 	}
 
 	/**
-	 * Only a JSONException is caught, and it leaves the result at 0, which shows the "no offers"
-	 * dialog. Other exceptions, such as a bad integer, are not caught.
+	 * A reply that can't be read (a missing field, a bad integer or no array) empties the offers
+	 * and leaves the result at 0, which shows the "no offers" dialog.
 	 */
 	class bajarOfertas extends AsyncTask<String, Void, Integer> {
 
@@ -212,8 +212,9 @@ public class ListaCompraOfertas extends Fragment {
 
 			try {
 				resultado = cargarOfertas();
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException | NullPointerException e) {
 				e.printStackTrace();
+				DatosDino.Ofertas = new ArrayList<DatosProductos>();
 			}
 
 			return resultado;

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -88,6 +89,9 @@ public class ListaCompraTest extends PruebaListaCompra {
 		pulsarFila(l, 1);
 		assertTrue(visible() instanceof ListaCompraDetalleProducto);
 		assertEquals("Papaya", texto(R.id.nombreDetalleProducto));
+		// Una tecla que no es atrás deja las pestañas como están
+		main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(visible() instanceof ListaCompraDetalleProducto);
 	}
 
 	@Test
@@ -124,8 +128,9 @@ public class ListaCompraTest extends PruebaListaCompra {
 		List<String> quesos = new ArrayList<String>(filas(l, 0));
 		Collections.sort(quesos);
 		assertEquals(asList("Queso curado de cabra", "Queso semicurado mezcla", "Queso tierno de cabra"), quesos);
+		// La caja vacía vuelve a listar todos los nombres
 		caja.setText("");
-		assertEquals(0, l.getAdapter().getCount());
+		assertEquals(DatosDino.ProductosBuscador.size(), l.getAdapter().getCount());
 		caja.setText("gofio de t");
 		assertEquals(asList("Gofio de trigo"), filas(l, 0));
 		pulsarFila(l, 0);
@@ -178,8 +183,14 @@ public class ListaCompraTest extends PruebaListaCompra {
 
 	@Test
 	public void sinOfertasSaleElAviso() throws Exception {
-		// Una tienda sin ofertas: responde un array vacío
-		HttpServer tienda = servidorQueResponde("[]");
+		// Una tienda sin ofertas: responde un array vacío; otra con un contador que no es número
+		for (String cuerpo : asList("[]", "[{\"id\":\"1\",\"name\":\"A\",\"price\":\"1\",\"special_price\":\"1\","
+				+ "\"weight\":\"1\",\"img\":\"\",\"description\":\"\",\"marca\":\"M\",\"canarios\":\"\"}]"))
+			sinOfertas(servidorQueResponde(cuerpo));
+	}
+
+	private void sinOfertas(HttpServer tienda) throws Exception {
+		estadoInicial();
 		try {
 			abrirListaCompra();
 			DatosDino.baseURLEcommerce = url(tienda);
@@ -262,6 +273,7 @@ public class ListaCompraTest extends PruebaListaCompra {
 		assertEquals(asList("Leche entera", "Leche semidesnatada"), filas(c, R.id.nombreProductoCarrito));
 		assertEquals("2", texto(fila(c, 0), R.id.numeroArticulosCarrito));
 		assertEquals("2.82 €", texto(R.id.precioProductos));
+		assertEquals("8.82 €", texto(R.id.precioTotal));
 		assertEquals("Te faltan 1 dinitos para el envío gratis", texto(R.id.textoEnvio));
 		pulsar(fila(c, 1), R.id.botonSumarProducto);
 		assertEquals("3.74 €", texto(R.id.precioTotal));
@@ -280,6 +292,7 @@ public class ListaCompraTest extends PruebaListaCompra {
 		assertEquals("2", DatosDino.totalCarrito.getText().toString());
 		assertEquals("Te faltan 4 dinitos para el envío gratis", texto(R.id.textoEnvio));
 		assertEquals("6€", texto(R.id.etiquetaGastosEnvio));
+		assertEquals("7.84 €", texto(R.id.precioTotal));
 
 		vista(R.id.botonComprar).performClick();
 		Dialog aviso = ShadowDialog.getLatestDialog();
@@ -289,6 +302,7 @@ public class ListaCompraTest extends PruebaListaCompra {
 		estadoInicial();
 		abrirListaCompra();
 		assertEquals("2", DatosDino.totalCarrito.getText().toString());
+		assertEquals("1.84 €", texto(R.id.totalCompraCabecera));
 		pestanha(4);
 		c = vista(R.id.listadoCarrito);
 		assertEquals(asList("Leche semidesnatada"), filas(c, R.id.nombreProductoCarrito));
