@@ -155,6 +155,8 @@ public class ComparadorPreciosBarCode extends Activity implements InterfazDino{
 			// Instance barcode scanner
 			autoFocusHandler = new Handler();
 			mCamera = getCameraInstance();
+			// The new preview focuses as it starts, so the autofocus loop runs again
+			previewing = true;
 			scanner = new ImageScanner();
 			// A density of 3 scans every third pixel in each direction. That reduces the work per
 			// frame at some cost to small or distant codes.
@@ -166,8 +168,8 @@ public class ComparadorPreciosBarCode extends Activity implements InterfazDino{
 			preview.addView(mPreview);
 
 			// barcodeScanned is still false when this runs from onCreate, so this block only fires
-			// when it runs again after a completed scan.
-			if (barcodeScanned) {
+			// when it runs again after a completed scan, with the camera opened.
+			if (barcodeScanned && mCamera != null) {
 				barcodeScanned = false;
 				mCamera.setPreviewCallback(previewCb);
 				mCamera.startPreview();
@@ -233,6 +235,8 @@ public class ComparadorPreciosBarCode extends Activity implements InterfazDino{
 
 				}catch (Exception ex){
 					DatosGlobales.log.MensajeLogs("Operation_GetComprobarCodigo","No se ha podido obtener el artículo","e",DatosGlobales.activar_log);
+					// Una respuesta que no se puede leer avisa como un error y se vuelve a escanear
+					Request(respuesta, operacion, -1);
 				}
 
 			}else if (status_code == 600){

@@ -84,6 +84,8 @@ public class ListaCompraComparador extends Fragment {
 
 		/* Instance barcode scanner */
 	    mCamera = getCameraInstance();
+	    // The new preview focuses as it starts, so the autofocus loop runs again
+	    previewing = true;
 	    scanner = new ImageScanner();
 	    // Density 3 scans every third pixel line on each axis, which trades accuracy for speed.
 	    scanner.setConfig(0, Config.X_DENSITY, 3);
@@ -100,8 +102,8 @@ public class ListaCompraComparador extends Fragment {
 	    preview.addView(mPreview);
 
 	    
-		// Preview is restarted here only when a previous scan stopped it.
-		if (barcodeScanned) {
+		// Preview is restarted here only when a previous scan stopped it and the camera opened.
+		if (barcodeScanned && mCamera != null) {
 	           DatosGlobales.log.SystemLog("BarcodeScanned - Entra en StarCameraActivity()", DatosGlobales.activar_log);
 			   barcodeScanned = false;
 	           mCamera.setPreviewCallback(previewCb);

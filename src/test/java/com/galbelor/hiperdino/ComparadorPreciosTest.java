@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -54,14 +56,18 @@ public class ComparadorPreciosTest extends PruebaMenu {
 		}
 		Intent i = pulsarEnMenu(R.id.btn_comparadorPrecios);
 		ComparadorPreciosBarCode c = Robolectric.buildActivity(ComparadorPreciosBarCode.class, i).setup().get();
+		crearSuperficie(c);
+		return c;
+	}
+
+	/** El teléfono crea la superficie de la vista previa, si la hay. */
+	private static void crearSuperficie(Activity c) {
 		ViewGroup vista = (ViewGroup) c.findViewById(R.id.cameraComparadorPreview);
 		if (vista.getChildCount() > 0) {
-			// El teléfono crea la superficie de la vista previa
 			SurfaceView sv = (SurfaceView) vista.getChildAt(0);
 			for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks()))
 				cb.surfaceCreated(sv.getHolder());
 		}
-		return c;
 	}
 
 	private static Camera camara(Activity a) {
@@ -98,6 +104,17 @@ public class ComparadorPreciosTest extends PruebaMenu {
 		assertEquals("0.99€", filas.get("Mercado Atlántico"));
 		assertEquals("1.02€", filas.get("Super Alisios"));
 		assertEquals("0.97€", filas.get("Tienda del Puerto"));
+	}
+
+	@Test
+	public void alVolverDeOtraAppSigueEnfocando() throws Exception {
+		ComparadorPreciosBarCode c = abrir(28.1, -15.43);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(c);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(c);
+		crearSuperficie(c);
+		shadowOf(camara(c)).invokeAutoFocusCallback(true, camara(c));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(shadowOf(camara(c)).hasRequestedAutoFocus());
 	}
 
 	@Test
