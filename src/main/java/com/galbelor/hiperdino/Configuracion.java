@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Fields;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.galbelor.dinoturno.DatosGlobales;
 
 /**
@@ -187,6 +188,7 @@ public class Configuracion extends Activity{
            DatosGlobales.log.SystemLog("ONSTART - Configuración",DatosGlobales.activar_log);
            
            EasyTracker.getInstance(this).set(Fields.SCREEN_NAME, "Configuracion");  
+           EasyTracker.getInstance(this).send(MapBuilder.createAppView().build());
     }
 
 

@@ -112,9 +112,8 @@ public class MainMenu extends Activity implements InterfazDino {
 				if(Http_Status_Code == 200){//POST STATUS_CODE 200
 					DatosGlobales.log.SystemLog("Guardamos lastVersion: " + currentVersion, DatosGlobales.activar_log);
 					// lastVersion is written only after the cache save succeeds, so a failed save
-					// makes the next launch reload the catalogue. currentVersion here is the value
-					// set by the shopping-list click; if that click never ran in this instance it
-					// is still 0.
+					// makes the next launch reload the catalogue. currentVersion is the installed
+					// version, read in onCreate.
 					editorConfiguracion.putInt("lastVersion", currentVersion).commit();
 					DatosGlobales.log.MensajeLogs("Operation_GuardarDatosCache", "Datos almacenados en la caché", "i", DatosGlobales.activar_log);
 				}else{//POST STATUS_CODE 400
@@ -209,6 +208,7 @@ public class MainMenu extends Activity implements InterfazDino {
 		  // If the package is not found, info stays null and the shopping-list path later fails on
 		  // info.versionCode.
 		  info = getPackageManager().getPackageInfo(DatosDino.paqueteHiperdino, 0);
+		  currentVersion = info.versionCode;
 	  } catch (PackageManager.NameNotFoundException e1) {
 	  		e1.printStackTrace();
 	  }
