@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -86,15 +87,19 @@ public class Turno extends Activity implements ServiceInterface{
 			DatosGlobales.log.SystemLog("Volvemos de Background", DatosGlobales.activar_log);
 			
 			SharedPreferences recuperar = getSharedPreferences(SharedTurno, Context.MODE_PRIVATE);
-			recuperar.getString("estado", DatosGlobales.estado);
-			recuperar.getString("numero", DatosGlobales.numero);
-			recuperar.getString("num_actual", DatosGlobales.numActual);
-			recuperar.getString("num_aviso", DatosGlobales.numAvisos);
-			recuperar.getString("num_cola", DatosGlobales.numCola);
-			recuperar.getBoolean("flag_nocomprobar", DatosGlobales.flag_nocomprobar);
-			recuperar.getInt("tiempo_estimado", tiempo_estimado);
-			recuperar.getInt("num_delante", num_delante);
-			recuperar.getInt("flag_case_turno", DatosGlobales.case_turno);
+			DatosGlobales.estado=recuperar.getString("estado", DatosGlobales.estado);
+			DatosGlobales.numero=recuperar.getString("numero", DatosGlobales.numero);
+			DatosGlobales.numActual=recuperar.getString("num_actual", DatosGlobales.numActual);
+			DatosGlobales.numAvisos=recuperar.getString("num_aviso", DatosGlobales.numAvisos);
+			DatosGlobales.numCola=recuperar.getString("num_cola", DatosGlobales.numCola);
+			DatosGlobales.codigoBidi=recuperar.getString("codigo_bidi", DatosGlobales.codigoBidi);
+			DatosGlobales.negocio=recuperar.getString("negocio", DatosGlobales.negocio);
+			DatosGlobales.letraLineal=recuperar.getString("letra_lineal", DatosGlobales.letraLineal);
+			DatosGlobales.numSiguientes=TextUtils.split(recuperar.getString("num_sigs", ""), ",");
+			DatosGlobales.flag_nocomprobar=recuperar.getBoolean("flag_nocomprobar", DatosGlobales.flag_nocomprobar);
+			tiempo_estimado=recuperar.getInt("tiempo_estimado", tiempo_estimado);
+			num_delante=recuperar.getInt("num_delante", num_delante);
+			DatosGlobales.case_turno=recuperar.getInt("flag_case_turno", DatosGlobales.case_turno);
 			
 			MostrarTurno();
 		}
@@ -828,6 +833,10 @@ public class Turno extends Activity implements ServiceInterface{
 		editor.putString("num_actual", DatosGlobales.numActual);
 		editor.putString("num_aviso", DatosGlobales.numAvisos);
 		editor.putString("num_cola", DatosGlobales.numCola);
+		editor.putString("codigo_bidi", DatosGlobales.codigoBidi);
+		editor.putString("negocio", DatosGlobales.negocio);
+		editor.putString("letra_lineal", DatosGlobales.letraLineal);
+		editor.putString("num_sigs", DatosGlobales.numSiguientes==null ? "" : TextUtils.join(",", DatosGlobales.numSiguientes));
     	editor.putBoolean("flag_nocomprobar", DatosGlobales.flag_nocomprobar);
     	editor.putInt("flag_case_turno", DatosGlobales.case_turno);
     	editor.putInt("tiempo_estimado", tiempo_estimado);

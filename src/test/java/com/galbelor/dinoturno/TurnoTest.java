@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -219,6 +220,24 @@ public class TurnoTest extends PruebaTurnos {
 		assertEquals("13 personas", texto(t, R.id.text_PersonasDelante));
 		assertEquals("13", DatosGlobales.numCola);
 		assertEquals("6", DatosGlobales.numActual2);
+	}
+
+	@Test
+	public void vuelveConSuNumeroTrasCerrarseEnSegundoPlano() {
+		marcador("9", "6", "0", "2", "7", "8", "9");
+		DatosGlobales.codigoBidi = "101";
+		DatosGlobales.negocio = "Charcutería";
+		DatosGlobales.letraLineal = "C";
+		Bundle guardado = new Bundle();
+		Robolectric.buildActivity(Turno.class).setup().pause().stop().saveInstanceState(guardado).destroy();
+		// El sistema cierra la app: lo estático se pierde y Turno se recrea con su estado
+		marcador(null, null, null, null, (String[]) null);
+		DatosGlobales.codigoBidi = DatosGlobales.negocio = DatosGlobales.letraLineal = null;
+		Turno t = Robolectric.buildActivity(Turno.class).setup(guardado).get();
+		assertEquals("C9", texto(t, R.id.text_Turno));
+		assertEquals("Charcutería", texto(t, R.id.text_NombreNegocio));
+		assertEquals("Te quedan 2 personas", texto(t, R.id.text_TeToca));
+		assertEquals("101", DatosGlobales.codigoBidi);
 	}
 
 	@Test
