@@ -364,6 +364,7 @@ public class WebServiceTurnoDino {
                 if (statusCode != HttpURLConnection.HTTP_NO_CONTENT) { // COMPROBAR SI BORRADO CORRECTO CON 204
     				/* MENSAJE DE LOG */
               		DatosGlobales.log.MensajeLogs("ESTADO HTTP", "Error "+statusCode+" for URL "+DatosGlobales.urlBase+"turnos/" +  params[0] +"/bidinegocios/" + params[1], "e", DatosGlobales.activar_log);
+              		return "Error";
                 }
                 return "OK";
             }

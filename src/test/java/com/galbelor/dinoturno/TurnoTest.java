@@ -241,6 +241,14 @@ public class TurnoTest extends PruebaTurnos {
 	}
 
 	@Test
+	public void borrarUnNumeroQueElServidorNoTieneNoEsExito() throws Exception {
+		int[] codigo = { 0 };
+		new WebServiceTurnoDino(turnoSinPeticion()).PostBorrarNumero((r, op, c) -> codigo[0] = c, IMEI, "101");
+		esperar(() -> codigo[0] != 0);
+		assertEquals(400, codigo[0]);
+	}
+
+	@Test
 	public void tiempoDeEsperaDelMarcador() throws Exception {
 		Turno t = turnoSinPeticion();
 		DatosGlobales.flag_actualizar = false;
