@@ -136,7 +136,7 @@ public class Turno extends Activity implements ServiceInterface{
         textTeToca.setVisibility(View.INVISIBLE);
         // One shared builder serves every dialog here. Each show() uses whatever title, message
         // and buttons were last set. A button set by an earlier dialog stays unless overwritten;
-        // for example, the cancel button from the "turn passed" dialog stays.
+        // only the "turn passed" dialogs set a cancel button, and they clear it after show().
         DatosGlobales.alert = new AlertDialog.Builder(this);
         DatosGlobales.flag_tetoca=false;
         DatosGlobales.flag_volver=false;
@@ -278,6 +278,7 @@ public class Turno extends Activity implements ServiceInterface{
 			});
 			DatosGlobales.alert.setNegativeButton(android.R.string.cancel, null);
 	        DatosGlobales.alert.show();
+	        DatosGlobales.alert.setNegativeButton(null, null);
 		}
 	}
 	
@@ -703,6 +704,7 @@ public class Turno extends Activity implements ServiceInterface{
 						}
 					});
 					 DatosGlobales.alert.show();
+					 DatosGlobales.alert.setNegativeButton(null, null);
 					 Layout_TiempoEstimado.setVisibility(View.GONE);
 					 Layout_NumerosDelante.setVisibility(View.GONE);
 		        	 textTeToca.setText(getString(R.string.mensaje_turno_pasado));

@@ -209,6 +209,10 @@ public class TurnoTest extends PruebaTurnos {
 		assertFalse(t.EstadoTurno());
 		assertEquals(s(R.string.mensaje_turno_pasado), mensaje(dialogo()));
 		assertEquals(s(R.string.mensaje_turno_pasado), texto(t, R.id.text_TeToca));
+		// Con otro número, el aviso siguiente no trae el Cancelar (borrar turno) del de turno pasado
+		marcador("11", "9", "1", "1", "10", "11");
+		assertTrue(t.EstadoTurno());
+		assertEquals(View.GONE, dialogo().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 
 		// Más allá de los siguientes: las personas delante; baja una si avanzó el actual
 		marcador("20", "5", "2", "14", "6", "7", "8", "9", "10");
