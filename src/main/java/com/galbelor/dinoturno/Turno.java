@@ -871,14 +871,24 @@ public class Turno extends Activity implements ServiceInterface{
     	EasyTracker.getInstance(this).activityStop(this);
     	
     	if(handler!=null){
-	    	 // Stops polling while the screen is not visible. It does not restart on its own when
-	    	 // the screen returns.
+	    	 // Stops polling while the screen is not visible. onRestart starts it again when the
+	    	 // screen returns with a ticket still valid.
 	    	 handler.removeCallbacks(runnable);
 	    	 DatosGlobales.log.SystemLog("Paro Temp. en onStop", DatosGlobales.activar_log);
     	}
     	
 		super.onStop();
     } 
+    
+    //ONRESTART
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if(EstadoTurnoInicial()){
+    		handler.removeCallbacks(runnable);
+    		handler.postDelayed(runnable, tiempo);
+    	}
+    }
     
     //ONDESTROY
     @Override

@@ -92,6 +92,8 @@ public class TurnoTest extends PruebaTurnos {
 		turno = ct.get();
 		assertEquals("C9", texto(turno, R.id.text_Turno));
 		assertEquals("Te quedan 3 personas", texto(turno, R.id.text_TeToca));
+		// Sale un momento de la app y vuelve: el marcador sigue al día
+		ct.pause().stop().restart().resume();
 
 		// El mostrador llama al 6: quedan 2, el aviso; luego 7 y 8, y le toca
 		servidor.llamarSiguiente("101");
