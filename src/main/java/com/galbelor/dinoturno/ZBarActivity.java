@@ -244,6 +244,14 @@ public class ZBarActivity extends Activity {
 		super.onResume();
 		/* REGISTRAR BROADCAST */
 		registerReceiver(miReceiver, new IntentFilter("push"));
+		/* REABRIR LA CAMARA QUE SE LIBERO AL PAUSAR, CON UNA VISTA NUEVA */
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			preview.removeView(mPreview);
+			mPreview = new ZBarVisorCamara(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview);
+			previewing = true;
+		}
 	}
 
 	/* AL PAUSAR LA ACTIVIDAD */

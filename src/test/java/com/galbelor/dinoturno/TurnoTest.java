@@ -14,7 +14,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galbelor.hiperdino.MainMenu;
 import com.galbelor.hiperdino.R;
@@ -148,6 +150,16 @@ public class TurnoTest extends PruebaTurnos {
 		enseñarQR(lector, QR_101);
 		assertEquals(Turno.class.getName(), siguiente(lector).getComponent().getClassName());
 		assertEquals("101", DatosGlobales.codigoBidi);
+	}
+
+	@Test
+	public void lectorAlVolverDeOtraAppSigueEscaneando() throws Exception {
+		ActivityController<ZBarActivity> c = abrirLector(new Intent());
+		c.pause().stop().restart().resume();
+		ViewGroup marco = (ViewGroup) c.get().findViewById(R.id.cameraPreview);
+		shadowOf((SurfaceView) marco.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+		enseñarQR(c.get(), QR_101);
+		assertEquals(Turno.class.getName(), siguiente(c.get()).getComponent().getClassName());
 	}
 
 	@Test
