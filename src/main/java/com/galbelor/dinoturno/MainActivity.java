@@ -226,6 +226,7 @@ public class MainActivity extends Activity implements OnTouchListener, ServiceIn
 	    	        finish();
 	        	}else{
 	        	lParams2.topMargin=0;	        	
+	        	view.setLayoutParams(lParams2);
 	            }
 	            break;
 	        case MotionEvent.ACTION_MOVE:

@@ -43,6 +43,7 @@ public class TurnoTest extends PruebaTurnos {
 		long t = SystemClock.uptimeMillis();
 		ticket.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
 		ticket.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 10 + hasta, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ticket.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 10 + hasta, 0));
 	}
 
@@ -66,8 +67,11 @@ public class TurnoTest extends PruebaTurnos {
 
 		// Un arrastre corto no basta; hasta el tope abre el lector
 		View ticket = principal.findViewById(R.id.img_CogerNumero);
+		int arriba = ticket.getTop();
 		arrastrar(ticket, 100);
 		assertNull(shadowOf(principal).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(arriba, ticket.getTop());
 		arrastrar(ticket, 400);
 		ActivityController<ZBarActivity> cz = abrirLector(siguiente(principal));
 		cm.pause().stop().destroy();
