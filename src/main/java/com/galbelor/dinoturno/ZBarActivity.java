@@ -113,7 +113,7 @@ public class ZBarActivity extends Activity {
 			int result = scanner.scanImage(barcode);
 
 			if (result != 0) {
-				if (sound.isPlaying()) { sound.stop(); }
+				if (sound.isPlaying()) { sound.stop(); sound.prepareAsync(); }
 				else {
 					try{
 						sound.setVolume(0.1f, 0.1f);
@@ -136,19 +136,17 @@ public class ZBarActivity extends Activity {
 				for (Symbol sym : syms) {
 					String[] lectura = sym.getData().toString().split("\\?codigo\\=");
 					/* COMPROBAMOS QUE SE HA ESCANEADO CODIGO DE DINOTURNO */
-					if (lectura[0].equals("http://www.hiperdino.es/qrRedireccion")){
-						/* ACEPTAMOS SOLO SI LA CADENA TIENE TAMAÑO CORRECTO */
-						if (lectura.length > 1 && lectura[1].length() > 0) {
-							DatosGlobales.codigoBidi = lectura[1];
-							barcodeScanned = true;
-							/*URCHIN Y TRACKER: SEGUIMOS EL EVENTO DE ESCANEO DE CADA QR ESCANEADO Y DE VALOR LO CODIGOBIDI*/
-							tracker.send(MapBuilder.createEvent("DinoTurno","Coger Turno QR", DatosGlobales.codigoBidi, (long)1).build());
-							DatosGlobales.case_turno = 1; //INDICAMOS QUE VAMOS A PEDIR NUMERO
-							Intent i = new Intent(ZBarActivity.this, Turno.class);
-							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(i);
-							finish(); //TERMINAR ACTIVITY
-						}
+					/* ACEPTAMOS SOLO SI LA CADENA TIENE TAMAÑO CORRECTO; SI NO, EL AVISO DE CODIGO NO VALIDO */
+					if (lectura[0].equals("http://www.hiperdino.es/qrRedireccion") && lectura.length > 1 && lectura[1].length() > 0){
+						DatosGlobales.codigoBidi = lectura[1];
+						barcodeScanned = true;
+						/*URCHIN Y TRACKER: SEGUIMOS EL EVENTO DE ESCANEO DE CADA QR ESCANEADO Y DE VALOR LO CODIGOBIDI*/
+						tracker.send(MapBuilder.createEvent("DinoTurno","Coger Turno QR", DatosGlobales.codigoBidi, (long)1).build());
+						DatosGlobales.case_turno = 1; //INDICAMOS QUE VAMOS A PEDIR NUMERO
+						Intent i = new Intent(ZBarActivity.this, Turno.class);
+						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(i);
+						finish(); //TERMINAR ACTIVITY
 					} else {
 						alert.setTitle(R.string.error);
 						alert.setMessage(R.string.error_codigo_bidi);
