@@ -440,10 +440,11 @@ public class MapaNegocios extends FragmentActivity implements LocationListener, 
 					
 
 						// If the click sound is still playing, it is stopped and not replayed.
-						// After stop, the player needs prepare before start works again, which is
-						// why IllegalStateException is caught.
+						// After stop, the player needs prepare before start works again, so it is
+						// prepared again at once; IllegalStateException is still caught.
 						if (click.isPlaying()) {
 							click.stop();
+							click.prepareAsync();
 						} else {
 							try {
 								click.start();
@@ -560,8 +561,8 @@ public class MapaNegocios extends FragmentActivity implements LocationListener, 
 		}
 	
 	/**
-	 * Callback from WebServiceTurnoDino. Codes other than 200 go to Error, except that parse
-	 * failures in operation 2 are silently ignored.
+	 * Callback from WebServiceTurnoDino. Codes other than 200 go to Error, and so do parse
+	 * failures in operation 2.
 	 */
 	@Override
 	public void Request(String result, int operation, int Http_Status_Code) {
@@ -595,9 +596,9 @@ public class MapaNegocios extends FragmentActivity implements LocationListener, 
 							
 								DatosGlobales.log.SystemLog("Entramos para coger turno en lineal", activar_log);
 								
-								// A num_cola that is not a number throws here and the whole
-								// response is dropped silently. A negative value leaves the dialog
-								// with its earlier title and message.
+								// A num_cola that is not a number throws here and goes to
+								// Error(2). A negative value leaves the dialog with its earlier
+								// title and message.
 								if (Integer.parseInt(DatosGlobales.numCola) == 0){
 									alert.setTitle(getString(R.string.aviso));
 									alert.setMessage(String.format(getResources().getString(R.string.no_tienes_numeros), DatosGlobales.numCola));
@@ -636,7 +637,7 @@ public class MapaNegocios extends FragmentActivity implements LocationListener, 
 								Error(7);
 							}
 						}catch(Exception e){
-
+							Error(2);
 						}				
 					}else{
 						Error(2);
@@ -658,25 +659,29 @@ public class MapaNegocios extends FragmentActivity implements LocationListener, 
 								
 								for (int i = 0; i < jsonArray.length(); i++) {
 									
-									JSONObject row = jsonArray.getJSONObject(i);
+									try{
+										JSONObject row = jsonArray.getJSONObject(i);
 										    
-									coordenadas = row.getString("location");					    
-								    empresa = row.getString("nombre");
-								    direccion = row.getString("direccion");
-								    horario = row.getString("horario");
+										coordenadas = row.getString("location");					    
+									    empresa = row.getString("nombre");
+									    direccion = row.getString("direccion");
+									    horario = row.getString("horario");
 								    
-								    JSONArray arrayNegocios = new JSONArray(row.getString("negocios"));
+									    JSONArray arrayNegocios = new JSONArray(row.getString("negocios"));
 								   
-								    // These must be reset before mostrarHorario, because it only
-								    // appends.
-								    horarioEntreSemana = "";
-									horarioFinSemana = "";
+									    // These must be reset before mostrarHorario, because it only
+									    // appends.
+									    horarioEntreSemana = "";
+										horarioFinSemana = "";
 								    
-								    mostrarHorario(horario);
+									    mostrarHorario(horario);
 								    	
-									// One bad row stops the loop, and businesses after it are not
-									// shown.
-									posicionarMarcador(coordenadas, empresa, arrayNegocios);
+										// A bad row is logged and skipped; the businesses after it are
+										// still shown.
+										posicionarMarcador(coordenadas, empresa, arrayNegocios);
+									}catch(Exception e){
+										DatosGlobales.log.SystemLog("Error al posicionar negocios", activar_log);
+									}
 									
 							   }
 							   
