@@ -125,6 +125,7 @@ public class WebServiceTurnoDino {
 	
 	protected class Marcador extends AsyncTask <String, Void, String> {
 		private ServiceInterface serviceInterface;
+		private ProgressDialog dialog; // SOLO EL QUE ABRE ESTA TAREA
 		/* INSTAMOS EL CONTEXTO Y LA INTERFAZ A NUESTRO CAMPOS */
 		protected Marcador(ServiceInterface serviceinterfaceAux, Context context) {
 			ctx = context;
@@ -137,7 +138,7 @@ public class WebServiceTurnoDino {
 				/* MENSAJE DE LOG */
 				DatosGlobales.log.MensajeLogs("Marcador", "Obteniendo datos del servidor","i",DatosGlobales.activar_log);
 				DatosGlobales.flag_marcador = false;
-				DatosGlobales.dialog = new ProgressDialog(ctx);
+				DatosGlobales.dialog = dialog = new ProgressDialog(ctx);
 				DatosGlobales.dialog.setMessage(ctx.getString(R.string.comprobando_marcador));
 				DatosGlobales.dialog.setCancelable(false);
 				DatosGlobales.dialog.show();	
@@ -184,7 +185,7 @@ public class WebServiceTurnoDino {
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			if (DatosGlobales.dialog != null)	{ DatosGlobales.dialog.dismiss(); }
+			if (dialog != null)	{ dialog.dismiss(); }
 			if (result != null && result != "Error") {
 				serviceInterface.Request( result, 2, 200 ); 
 			} else {
