@@ -1045,6 +1045,11 @@ public class Turno extends Activity implements ServiceInterface{
  	public void Sonido(int nombre_archivo){
 
  	    MediaPlayer sonido=MediaPlayer.create(this,nombre_archivo); 
+	    // Each player is released when its sound ends.
+	    sonido.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    	@Override
+	    	public void onCompletion(MediaPlayer mp) { mp.release(); }
+	    });
  	    
  	    // A freshly created player is never already playing, so in practice it always starts at
  	    // 60% volume.
