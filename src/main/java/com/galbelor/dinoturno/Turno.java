@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -86,15 +87,19 @@ public class Turno extends Activity implements ServiceInterface{
 			DatosGlobales.log.SystemLog("Volvemos de Background", DatosGlobales.activar_log);
 			
 			SharedPreferences recuperar = getSharedPreferences(SharedTurno, Context.MODE_PRIVATE);
-			recuperar.getString("estado", DatosGlobales.estado);
-			recuperar.getString("numero", DatosGlobales.numero);
-			recuperar.getString("num_actual", DatosGlobales.numActual);
-			recuperar.getString("num_aviso", DatosGlobales.numAvisos);
-			recuperar.getString("num_cola", DatosGlobales.numCola);
-			recuperar.getBoolean("flag_nocomprobar", DatosGlobales.flag_nocomprobar);
-			recuperar.getInt("tiempo_estimado", tiempo_estimado);
-			recuperar.getInt("num_delante", num_delante);
-			recuperar.getInt("flag_case_turno", DatosGlobales.case_turno);
+			DatosGlobales.estado=recuperar.getString("estado", DatosGlobales.estado);
+			DatosGlobales.numero=recuperar.getString("numero", DatosGlobales.numero);
+			DatosGlobales.numActual=recuperar.getString("num_actual", DatosGlobales.numActual);
+			DatosGlobales.numAvisos=recuperar.getString("num_aviso", DatosGlobales.numAvisos);
+			DatosGlobales.numCola=recuperar.getString("num_cola", DatosGlobales.numCola);
+			DatosGlobales.codigoBidi=recuperar.getString("codigo_bidi", DatosGlobales.codigoBidi);
+			DatosGlobales.negocio=recuperar.getString("negocio", DatosGlobales.negocio);
+			DatosGlobales.letraLineal=recuperar.getString("letra_lineal", DatosGlobales.letraLineal);
+			DatosGlobales.numSiguientes=TextUtils.split(recuperar.getString("num_sigs", ""), ",");
+			DatosGlobales.flag_nocomprobar=recuperar.getBoolean("flag_nocomprobar", DatosGlobales.flag_nocomprobar);
+			tiempo_estimado=recuperar.getInt("tiempo_estimado", tiempo_estimado);
+			num_delante=recuperar.getInt("num_delante", num_delante);
+			DatosGlobales.case_turno=recuperar.getInt("flag_case_turno", DatosGlobales.case_turno);
 			
 			MostrarTurno();
 		}
@@ -131,7 +136,7 @@ public class Turno extends Activity implements ServiceInterface{
         textTeToca.setVisibility(View.INVISIBLE);
         // One shared builder serves every dialog here. Each show() uses whatever title, message
         // and buttons were last set. A button set by an earlier dialog stays unless overwritten;
-        // for example, the cancel button from the "turn passed" dialog stays.
+        // only the "turn passed" dialogs set a cancel button, and they clear it after show().
         DatosGlobales.alert = new AlertDialog.Builder(this);
         DatosGlobales.flag_tetoca=false;
         DatosGlobales.flag_volver=false;
@@ -273,6 +278,7 @@ public class Turno extends Activity implements ServiceInterface{
 			});
 			DatosGlobales.alert.setNegativeButton(android.R.string.cancel, null);
 	        DatosGlobales.alert.show();
+	        DatosGlobales.alert.setNegativeButton(null, null);
 		}
 	}
 	
@@ -698,6 +704,7 @@ public class Turno extends Activity implements ServiceInterface{
 						}
 					});
 					 DatosGlobales.alert.show();
+					 DatosGlobales.alert.setNegativeButton(null, null);
 					 Layout_TiempoEstimado.setVisibility(View.GONE);
 					 Layout_NumerosDelante.setVisibility(View.GONE);
 		        	 textTeToca.setText(getString(R.string.mensaje_turno_pasado));
@@ -828,6 +835,10 @@ public class Turno extends Activity implements ServiceInterface{
 		editor.putString("num_actual", DatosGlobales.numActual);
 		editor.putString("num_aviso", DatosGlobales.numAvisos);
 		editor.putString("num_cola", DatosGlobales.numCola);
+		editor.putString("codigo_bidi", DatosGlobales.codigoBidi);
+		editor.putString("negocio", DatosGlobales.negocio);
+		editor.putString("letra_lineal", DatosGlobales.letraLineal);
+		editor.putString("num_sigs", DatosGlobales.numSiguientes==null ? "" : TextUtils.join(",", DatosGlobales.numSiguientes));
     	editor.putBoolean("flag_nocomprobar", DatosGlobales.flag_nocomprobar);
     	editor.putInt("flag_case_turno", DatosGlobales.case_turno);
     	editor.putInt("tiempo_estimado", tiempo_estimado);
@@ -860,14 +871,24 @@ public class Turno extends Activity implements ServiceInterface{
     	EasyTracker.getInstance(this).activityStop(this);
     	
     	if(handler!=null){
-	    	 // Stops polling while the screen is not visible. It does not restart on its own when
-	    	 // the screen returns.
+	    	 // Stops polling while the screen is not visible. onRestart starts it again when the
+	    	 // screen returns with a ticket still valid.
 	    	 handler.removeCallbacks(runnable);
 	    	 DatosGlobales.log.SystemLog("Paro Temp. en onStop", DatosGlobales.activar_log);
     	}
     	
 		super.onStop();
     } 
+    
+    //ONRESTART
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if(EstadoTurnoInicial()){
+    		handler.removeCallbacks(runnable);
+    		handler.postDelayed(runnable, tiempo);
+    	}
+    }
     
     //ONDESTROY
     @Override
@@ -1024,6 +1045,11 @@ public class Turno extends Activity implements ServiceInterface{
  	public void Sonido(int nombre_archivo){
 
  	    MediaPlayer sonido=MediaPlayer.create(this,nombre_archivo); 
+	    // Each player is released when its sound ends.
+	    sonido.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    	@Override
+	    	public void onCompletion(MediaPlayer mp) { mp.release(); }
+	    });
  	    
  	    // A freshly created player is never already playing, so in practice it always starts at
  	    // 60% volume.

@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galbelor.hiperdino.MainMenu;
 import com.galbelor.hiperdino.R;
@@ -40,6 +43,7 @@ public class TurnoTest extends PruebaTurnos {
 		long t = SystemClock.uptimeMillis();
 		ticket.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
 		ticket.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 10 + hasta, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ticket.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 10 + hasta, 0));
 	}
 
@@ -63,8 +67,11 @@ public class TurnoTest extends PruebaTurnos {
 
 		// Un arrastre corto no basta; hasta el tope abre el lector
 		View ticket = principal.findViewById(R.id.img_CogerNumero);
+		int arriba = ticket.getTop();
 		arrastrar(ticket, 100);
 		assertNull(shadowOf(principal).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(arriba, ticket.getTop());
 		arrastrar(ticket, 400);
 		ActivityController<ZBarActivity> cz = abrirLector(siguiente(principal));
 		cm.pause().stop().destroy();
@@ -91,6 +98,8 @@ public class TurnoTest extends PruebaTurnos {
 		turno = ct.get();
 		assertEquals("C9", texto(turno, R.id.text_Turno));
 		assertEquals("Te quedan 3 personas", texto(turno, R.id.text_TeToca));
+		// Sale un momento de la app y vuelve: el marcador sigue al día
+		ct.pause().stop().restart().resume();
 
 		// El mostrador llama al 6: quedan 2, el aviso; luego 7 y 8, y le toca
 		servidor.llamarSiguiente("101");
@@ -145,6 +154,16 @@ public class TurnoTest extends PruebaTurnos {
 		enseñarQR(lector, QR_101);
 		assertEquals(Turno.class.getName(), siguiente(lector).getComponent().getClassName());
 		assertEquals("101", DatosGlobales.codigoBidi);
+	}
+
+	@Test
+	public void lectorAlVolverDeOtraAppSigueEscaneando() throws Exception {
+		ActivityController<ZBarActivity> c = abrirLector(new Intent());
+		c.pause().stop().restart().resume();
+		ViewGroup marco = (ViewGroup) c.get().findViewById(R.id.cameraPreview);
+		shadowOf((SurfaceView) marco.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+		enseñarQR(c.get(), QR_101);
+		assertEquals(Turno.class.getName(), siguiente(c.get()).getComponent().getClassName());
 	}
 
 	@Test
@@ -208,6 +227,10 @@ public class TurnoTest extends PruebaTurnos {
 		assertFalse(t.EstadoTurno());
 		assertEquals(s(R.string.mensaje_turno_pasado), mensaje(dialogo()));
 		assertEquals(s(R.string.mensaje_turno_pasado), texto(t, R.id.text_TeToca));
+		// Con otro número, el aviso siguiente no trae el Cancelar (borrar turno) del de turno pasado
+		marcador("11", "9", "1", "1", "10", "11");
+		assertTrue(t.EstadoTurno());
+		assertEquals(View.GONE, dialogo().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 
 		// Más allá de los siguientes: las personas delante; baja una si avanzó el actual
 		marcador("20", "5", "2", "14", "6", "7", "8", "9", "10");
@@ -219,6 +242,32 @@ public class TurnoTest extends PruebaTurnos {
 		assertEquals("13 personas", texto(t, R.id.text_PersonasDelante));
 		assertEquals("13", DatosGlobales.numCola);
 		assertEquals("6", DatosGlobales.numActual2);
+	}
+
+	@Test
+	public void vuelveConSuNumeroTrasCerrarseEnSegundoPlano() {
+		marcador("9", "6", "0", "2", "7", "8", "9");
+		DatosGlobales.codigoBidi = "101";
+		DatosGlobales.negocio = "Charcutería";
+		DatosGlobales.letraLineal = "C";
+		Bundle guardado = new Bundle();
+		Robolectric.buildActivity(Turno.class).setup().pause().stop().saveInstanceState(guardado).destroy();
+		// El sistema cierra la app: lo estático se pierde y Turno se recrea con su estado
+		marcador(null, null, null, null, (String[]) null);
+		DatosGlobales.codigoBidi = DatosGlobales.negocio = DatosGlobales.letraLineal = null;
+		Turno t = Robolectric.buildActivity(Turno.class).setup(guardado).get();
+		assertEquals("C9", texto(t, R.id.text_Turno));
+		assertEquals("Charcutería", texto(t, R.id.text_NombreNegocio));
+		assertEquals("Te quedan 2 personas", texto(t, R.id.text_TeToca));
+		assertEquals("101", DatosGlobales.codigoBidi);
+	}
+
+	@Test
+	public void borrarUnNumeroQueElServidorNoTieneNoEsExito() throws Exception {
+		int[] codigo = { 0 };
+		new WebServiceTurnoDino(turnoSinPeticion()).PostBorrarNumero((r, op, c) -> codigo[0] = c, IMEI, "101");
+		esperar(() -> codigo[0] != 0);
+		assertEquals(400, codigo[0]);
 	}
 
 	@Test
