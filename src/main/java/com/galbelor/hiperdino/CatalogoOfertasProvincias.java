@@ -317,11 +317,14 @@ public class CatalogoOfertasProvincias extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = null;
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-			// A recycled view is returned unchanged. Labels and images are bound only when a view
-			// is inflated for the first time, so a reused cell keeps whatever it showed before.
+			// A view is inflated only the first time; a recycled one is reused. Label and image are
+			// bound on every call, so a reused cell shows the catalogue at its new position.
 			if (convertView == null) {
 				View gridView = new View(context);
 				v = inflater.inflate(R.layout.catalogo_ofertas_provincias_item, null);
+			} else {
+				v = (View) convertView;
+			}
 
 			    TextView label = (TextView) v.findViewById(R.id.grid_item_label);
 			    ImageView image = (ImageView) v.findViewById(R.id.grid_item_image);
@@ -364,16 +367,13 @@ public class CatalogoOfertasProvincias extends Activity {
 			    });
 			    
 			    
-			    // The tag records which grid position this ImageView was first bound to.
+			    // The tag records which grid position this ImageView was last bound to.
 			    image.setTag(position); 
 			    
 			    DatosGlobales.log.SystemLog("Imagen de portada: " +imagenesPortada[position], DatosGlobales.activar_log);
 				 
 						
 			    	
-			} else {
-				v = (View) convertView;
-			}
 			
 			return v;
 			

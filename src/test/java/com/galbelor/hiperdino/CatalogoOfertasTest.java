@@ -53,6 +53,9 @@ public class CatalogoOfertasTest extends PruebaMenu {
 		View celda = rejilla.getAdapter().getView(1, null, rejilla);
 		assertEquals("Especial productos canarios", ((TextView) celda.findViewById(R.id.grid_item_label)).getText().toString());
 		assertTrue(esperarImagen((ImageView) celda.findViewById(R.id.grid_item_image)));
+		// Al desplazar, la rejilla reutiliza una celda para otro catálogo
+		View reciclada = rejilla.getAdapter().getView(0, rejilla.getAdapter().getView(1, null, rejilla), rejilla);
+		assertEquals("Ofertas de la quincena", ((TextView) reciclada.findViewById(R.id.grid_item_label)).getText().toString());
 
 		rejilla.performItemClick(celda, 1, 0);
 		CatalogoOfertas c = abrir(CatalogoOfertas.class, shadowOf(p).getNextStartedActivity());
