@@ -197,9 +197,9 @@ public class CatalogoOfertasProvincias extends Activity {
 	
 	/**
 	 * Fills imagenesPortada with the first image of each catalogue and descripciones with its
-	 * description. The two arrays share the same index. A JSONException stops the loop and leaves
-	 * both static arrays as they were. A catalogue whose image list is empty also throws at
-	 * getString(0).
+	 * description. The two arrays share the same index. A catalogue whose image list is empty
+	 * gets an empty cover. A JSONException stops the loop and both static arrays keep the entries
+	 * read before it.
 	 */
 	public void ObtenerPrimeraImagenCatalogo(String json){
 		
@@ -218,19 +218,20 @@ public class CatalogoOfertasProvincias extends Activity {
 				JSONArray imagenesArray = new JSONArray(imagenes);
 				descripcion = catalogosArray.getJSONObject(i).getString("Descripcion");
 				
-				imagen = imagenesArray.getString(0);
+				imagen = imagenesArray.optString(0);
 				listaImagenesPortada.add(imagen);
 				listaDescripciones.add(descripcion);
 				
 			}
 			
-			// The arrays are only replaced after every entry has parsed.
 			imagenesPortada = listaImagenesPortada.toArray(new String[listaImagenesPortada.size()]);
 			descripciones = listaDescripciones.toArray(new String[listaDescripciones.size()]);
 			DatosGlobales.log.SystemLog("Imágenes de portada: " +listaImagenesPortada, DatosGlobales.activar_log);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			imagenesPortada = listaImagenesPortada.toArray(new String[listaImagenesPortada.size()]);
+			descripciones = listaDescripciones.toArray(new String[listaDescripciones.size()]);
 		}
 	 	
 	

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galbelor.reemplazo.ServidorReemplazo;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
@@ -99,6 +100,19 @@ public class CatalogoOfertasTest extends PruebaMenu {
 		assertEquals(4, paginas(c).getAdapter().getCount());
 		c.findViewById(R.id.botonAtras).performClick();
 		abrir(CatalogoOfertasMain.class, shadowOf(c).getNextStartedActivity());
+	}
+
+	@Test
+	public void catalogoAunSinImagenesSaleEnLaRejilla() throws Exception {
+		CatalogoOfertasMain m = abrirMain();
+		// Respuesta del servidor con un catálogo aún sin imágenes delante de otro
+		String portada = ServidorReemplazo.URL_BASE + "imagenes/catalogos/000911-2-1.png";
+		m.Request("[{\"Id\":\"5\",\"Descripcion\":\"Navidad\",\"Imagenes\":\"[]\"},"
+				+ "{\"Id\":\"6\",\"Descripcion\":\"Verano\",\"Imagenes\":\"[\\\"" + portada + "\\\"]\"}]", 4, 200);
+		CatalogoOfertasProvincias p = abrir(CatalogoOfertasProvincias.class, shadowOf(m).getNextStartedActivity());
+		GridView rejilla = (GridView) p.findViewById(R.id.catalogos_gridView);
+		assertEquals(2, rejilla.getAdapter().getCount());
+		assertEquals("Verano", ((TextView) rejilla.getAdapter().getView(1, null, rejilla).findViewById(R.id.grid_item_label)).getText().toString());
 	}
 
 	@Test
