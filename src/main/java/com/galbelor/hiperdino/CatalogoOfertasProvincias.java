@@ -239,7 +239,8 @@ public class CatalogoOfertasProvincias extends Activity {
 
 	/**
 	 * Stores every image of the catalogue at index numero into the static catalogo array, and
-	 * records a view event for it. If numero is out of range, catalogo becomes an empty array.
+	 * records a view event for it. If numero is out of range, catalogo becomes an empty array; if
+	 * its data fails to parse, catalogo keeps only the images read before the failure.
 	 */
 	public void ObtenerCatalogo(String json, int numero){
 		
@@ -285,6 +286,7 @@ public class CatalogoOfertasProvincias extends Activity {
 	
 		} catch (JSONException e) {
 			e.printStackTrace();
+			catalogo = listaImagenes.toArray(new String[listaImagenes.size()]);
 		}
 	
 	}
