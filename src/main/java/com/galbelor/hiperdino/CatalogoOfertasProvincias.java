@@ -45,7 +45,7 @@ import org.json.JSONException;
  */
 public class CatalogoOfertasProvincias extends Activity {
 
-	private JSONArray catalogosArray = null;
+	private JSONArray catalogosArray = new JSONArray();
 
 	private String codProvincia;
 
@@ -93,11 +93,12 @@ public class CatalogoOfertasProvincias extends Activity {
 		}
 
 		// Both extras stay null when the Intent carries no extras. In that case new
-		// JSONArray(null) throws, the exception is only printed, and catalogosArray stays null.
+		// JSONArray(null) throws, as malformed json does; the exception is only printed, and
+		// catalogosArray stays empty, so the grid shows no catalogue.
 		DatosGlobales.log.SystemLog("JSON Recuperado: "+json, DatosGlobales.activar_log);
 		try {
 			catalogosArray = new JSONArray(json);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
