@@ -74,7 +74,7 @@ public class CatalogoOfertas extends FragmentActivity{
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			// Both extras stay null when the intent has no bundle; getCount then throws on
-			// catalogo.length and the back handlers fail on the JSON.
+			// catalogo.length.
 			catalogo = bundle.getStringArray("catalogo");
 			json = bundle.getString("json");
 		}
@@ -146,9 +146,9 @@ public class CatalogoOfertas extends FragmentActivity{
 				
 				Intent i;
 				
-				// If parsing failed above, catalogoArray is still null and this throws; one entry
-				// leads back to province selection, several to the provinces screen.
-				if(catalogoArray.length()==1){
+				// One entry, or a json that failed to parse above, leads back to province
+				// selection; several entries lead to the provinces screen.
+				if(catalogoArray == null || catalogoArray.length()==1){
 					i = new Intent(CatalogoOfertas.this, CatalogoOfertasMain.class); //llamada al SELECT PROVINCIA
 				}else{
 					i = new Intent(CatalogoOfertas.this, CatalogoOfertasProvincias.class);
@@ -298,9 +298,9 @@ public class CatalogoOfertas extends FragmentActivity{
 			
 			Intent i;
 			
-			// Same rule as the back button: one entry goes to CatalogoOfertasMain, otherwise to
-			// CatalogoOfertasProvincias; a parse failure leaves the array null.
-			if(catalogoArray.length()==1){
+			// Same rule as the back button: one entry or a parse failure goes to
+			// CatalogoOfertasMain, otherwise to CatalogoOfertasProvincias.
+			if(catalogoArray == null || catalogoArray.length()==1){
 				i = new Intent(CatalogoOfertas.this, CatalogoOfertasMain.class); //llamada al SELECT PROVINCIA
 			}else{
 				i = new Intent(CatalogoOfertas.this, CatalogoOfertasProvincias.class);
