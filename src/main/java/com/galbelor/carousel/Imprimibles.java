@@ -141,6 +141,10 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 		Button btnShare = (Button) findViewById(R.id.btn_share);
 		btnShare.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 
+			// Until the list is downloaded there is no page, and no image, to share.
+			if (pager.getAdapter() == null)
+				return;
+
 			//EVENTO DE GOOGLE ANALYTICS POR PULSAR EL BOTÓN COMPARTIR
 			tracker.send(MapBuilder.createEvent(
 					"Imprimibles",                  		// Event category (required)
