@@ -41,6 +41,7 @@ import com.galbelor.hiperdino.Utility;
 import com.galbelor.hiperdino.WebServiceDino;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -206,15 +207,17 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 					// A MediaStore entry is created first so the JPEG has a content URI that other
 					// apps can read.
 					Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);  
-					try {  
-						OutputStream outstream;  outstream = getContentResolver().openOutputStream(uri);
+					try (OutputStream outstream = getContentResolver().openOutputStream(uri)) {
 						// The image is written as JPEG at quality 100 into the new MediaStore
-						// entry. If the write fails, the error is printed and the chooser still
-						// opens with the same URI.
-						loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, outstream);  
-						outstream.close();  
+						// entry, and the stream is closed even if the write fails. If there is no
+						// entry or the write fails, the error is printed and shown, and the
+						// chooser does not open.
+						if (!loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, outstream))
+							throw new IOException("No se ha podido escribir la imagen");
 					} catch (Exception e) {  
 						System.err.println(e.toString());  
+						Toast.makeText(Imprimibles.this, "Error de Entrada/Salida", Toast.LENGTH_SHORT).show();
+						return;
 					}  
 					share.putExtra(Intent.EXTRA_STREAM, uri);  
 					share.putExtra(Intent.EXTRA_SUBJECT, "Imprimible Dino");  
