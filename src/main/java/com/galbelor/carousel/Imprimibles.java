@@ -263,8 +263,8 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 			DatosGlobales.log.MensajeLogs("Operation_DescargarImprimibles", "Request: "+Http_Status_Code+
 					" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 
-			// Any status other than 200 shows a dialog that cannot be cancelled. Its only button
-			// returns to MainMenu.
+			// Any status other than 200, or a 200 list that cannot be read, shows a dialog that
+			// cannot be cancelled. Its only button returns to MainMenu.
 			if(Http_Status_Code==200){
 				try{
 
@@ -311,6 +311,8 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 				catch(Exception e){
 					DatosGlobales.log.MensajeLogs("Operation_DescargarImprimibles", 
 							"No se han podido Obtener los Imprimibles", "e", DatosGlobales.activar_log);
+					// An unreadable list is shown like a failed download.
+					Request(result, operation, 400);
 				}
 			}
 
