@@ -303,7 +303,7 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 					pager.setCurrentItem(0);
 			        pager.setOffscreenPageLimit(3);
 			        // A negative margin makes neighbouring pages overlap, so the side pages show
-			        // beside the centred one. With xdpi 320, -220 dp gives -440 px.
+			        // beside the centred one. At density 2 (320 dpi), -220 dp gives -440 px.
 			        pager.setPageMargin(dpToPx(-220));
 					
 				}
@@ -341,17 +341,17 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 	//CONVERTIR PX -> DP	
 	public int pxToDp(int px) {
 	    DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
-	    // The inverse of dpToPx. For example, 15 px at xdpi 240 gives 15 / 1.5 = 10 dp.
-	    int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+	    // The inverse of dpToPx. For example, 15 px at density 1.5 (240 dpi) gives 15 / 1.5 = 10 dp.
+	    int dp = Math.round(px / displayMetrics.density);
 	    return dp;
 	}
 
 	//CONVERTIR DP -> PX
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
-	    // Scales by horizontal dpi over 160. For example, 10 dp at xdpi 240 gives 10 * 1.5 = 15
-	    // px.
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
+	    // Scales by the logical density (dpi bucket over 160). For example, 10 dp at density 1.5
+	    // (240 dpi) gives 10 * 1.5 = 15 px.
+	    int px = Math.round(dp * displayMetrics.density);
 	    return px;
 	}
 
