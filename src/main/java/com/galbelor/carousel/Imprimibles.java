@@ -41,6 +41,7 @@ import com.galbelor.hiperdino.Utility;
 import com.galbelor.hiperdino.WebServiceDino;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +142,10 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 		Button btnShare = (Button) findViewById(R.id.btn_share);
 		btnShare.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 
+			// Until the list is downloaded there is no page, and no image, to share.
+			if (pager.getAdapter() == null)
+				return;
+
 			//EVENTO DE GOOGLE ANALYTICS POR PULSAR EL BOTÓN COMPARTIR
 			tracker.send(MapBuilder.createEvent(
 					"Imprimibles",                  		// Event category (required)
@@ -202,15 +207,17 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 					// A MediaStore entry is created first so the JPEG has a content URI that other
 					// apps can read.
 					Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);  
-					try {  
-						OutputStream outstream;  outstream = getContentResolver().openOutputStream(uri);
+					try (OutputStream outstream = getContentResolver().openOutputStream(uri)) {
 						// The image is written as JPEG at quality 100 into the new MediaStore
-						// entry. If the write fails, the error is printed and the chooser still
-						// opens with the same URI.
-						loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, outstream);  
-						outstream.close();  
+						// entry, and the stream is closed even if the write fails. If there is no
+						// entry or the write fails, the error is printed and shown, and the
+						// chooser does not open.
+						if (!loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, outstream))
+							throw new IOException("No se ha podido escribir la imagen");
 					} catch (Exception e) {  
 						System.err.println(e.toString());  
+						Toast.makeText(Imprimibles.this, "Error de Entrada/Salida", Toast.LENGTH_SHORT).show();
+						return;
 					}  
 					share.putExtra(Intent.EXTRA_STREAM, uri);  
 					share.putExtra(Intent.EXTRA_SUBJECT, "Imprimible Dino");  
@@ -256,8 +263,8 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 			DatosGlobales.log.MensajeLogs("Operation_DescargarImprimibles", "Request: "+Http_Status_Code+
 					" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 
-			// Any status other than 200 shows a dialog that cannot be cancelled. Its only button
-			// returns to MainMenu.
+			// Any status other than 200, or a 200 list that cannot be read, shows a dialog that
+			// cannot be cancelled. Its only button returns to MainMenu.
 			if(Http_Status_Code==200){
 				try{
 
@@ -296,7 +303,7 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 					pager.setCurrentItem(0);
 			        pager.setOffscreenPageLimit(3);
 			        // A negative margin makes neighbouring pages overlap, so the side pages show
-			        // beside the centred one. With xdpi 320, -220 dp gives -440 px.
+			        // beside the centred one. At density 2 (320 dpi), -220 dp gives -440 px.
 			        pager.setPageMargin(dpToPx(-220));
 					
 				}
@@ -304,6 +311,8 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 				catch(Exception e){
 					DatosGlobales.log.MensajeLogs("Operation_DescargarImprimibles", 
 							"No se han podido Obtener los Imprimibles", "e", DatosGlobales.activar_log);
+					// An unreadable list is shown like a failed download.
+					Request(result, operation, 400);
 				}
 			}
 
@@ -332,17 +341,17 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 	//CONVERTIR PX -> DP	
 	public int pxToDp(int px) {
 	    DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
-	    // The inverse of dpToPx. For example, 15 px at xdpi 240 gives 15 / 1.5 = 10 dp.
-	    int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+	    // The inverse of dpToPx. For example, 15 px at density 1.5 (240 dpi) gives 15 / 1.5 = 10 dp.
+	    int dp = Math.round(px / displayMetrics.density);
 	    return dp;
 	}
 
 	//CONVERTIR DP -> PX
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
-	    // Scales by horizontal dpi over 160. For example, 10 dp at xdpi 240 gives 10 * 1.5 = 15
-	    // px.
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
+	    // Scales by the logical density (dpi bucket over 160). For example, 10 dp at density 1.5
+	    // (240 dpi) gives 10 * 1.5 = 15 px.
+	    int px = Math.round(dp * displayMetrics.density);
 	    return px;
 	}
 

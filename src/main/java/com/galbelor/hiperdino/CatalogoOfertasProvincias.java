@@ -45,7 +45,7 @@ import org.json.JSONException;
  */
 public class CatalogoOfertasProvincias extends Activity {
 
-	private JSONArray catalogosArray = null;
+	private JSONArray catalogosArray = new JSONArray();
 
 	private String codProvincia;
 
@@ -93,11 +93,12 @@ public class CatalogoOfertasProvincias extends Activity {
 		}
 
 		// Both extras stay null when the Intent carries no extras. In that case new
-		// JSONArray(null) throws, the exception is only printed, and catalogosArray stays null.
+		// JSONArray(null) throws, as malformed json does; the exception is only printed, and
+		// catalogosArray stays empty, so the grid shows no catalogue.
 		DatosGlobales.log.SystemLog("JSON Recuperado: "+json, DatosGlobales.activar_log);
 		try {
 			catalogosArray = new JSONArray(json);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -197,9 +198,9 @@ public class CatalogoOfertasProvincias extends Activity {
 	
 	/**
 	 * Fills imagenesPortada with the first image of each catalogue and descripciones with its
-	 * description. The two arrays share the same index. A JSONException stops the loop and leaves
-	 * both static arrays as they were. A catalogue whose image list is empty also throws at
-	 * getString(0).
+	 * description. The two arrays share the same index. A catalogue whose image list is empty
+	 * gets an empty cover. A JSONException stops the loop and both static arrays keep the entries
+	 * read before it.
 	 */
 	public void ObtenerPrimeraImagenCatalogo(String json){
 		
@@ -218,19 +219,20 @@ public class CatalogoOfertasProvincias extends Activity {
 				JSONArray imagenesArray = new JSONArray(imagenes);
 				descripcion = catalogosArray.getJSONObject(i).getString("Descripcion");
 				
-				imagen = imagenesArray.getString(0);
+				imagen = imagenesArray.optString(0);
 				listaImagenesPortada.add(imagen);
 				listaDescripciones.add(descripcion);
 				
 			}
 			
-			// The arrays are only replaced after every entry has parsed.
 			imagenesPortada = listaImagenesPortada.toArray(new String[listaImagenesPortada.size()]);
 			descripciones = listaDescripciones.toArray(new String[listaDescripciones.size()]);
 			DatosGlobales.log.SystemLog("Imágenes de portada: " +listaImagenesPortada, DatosGlobales.activar_log);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			imagenesPortada = listaImagenesPortada.toArray(new String[listaImagenesPortada.size()]);
+			descripciones = listaDescripciones.toArray(new String[listaDescripciones.size()]);
 		}
 	 	
 	
@@ -238,7 +240,8 @@ public class CatalogoOfertasProvincias extends Activity {
 
 	/**
 	 * Stores every image of the catalogue at index numero into the static catalogo array, and
-	 * records a view event for it. If numero is out of range, catalogo becomes an empty array.
+	 * records a view event for it. If numero is out of range, catalogo becomes an empty array; if
+	 * its data fails to parse, catalogo keeps only the images read before the failure.
 	 */
 	public void ObtenerCatalogo(String json, int numero){
 		
@@ -284,6 +287,7 @@ public class CatalogoOfertasProvincias extends Activity {
 	
 		} catch (JSONException e) {
 			e.printStackTrace();
+			catalogo = listaImagenes.toArray(new String[listaImagenes.size()]);
 		}
 	
 	}
@@ -317,11 +321,14 @@ public class CatalogoOfertasProvincias extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = null;
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-			// A recycled view is returned unchanged. Labels and images are bound only when a view
-			// is inflated for the first time, so a reused cell keeps whatever it showed before.
+			// A view is inflated only the first time; a recycled one is reused. Label and image are
+			// bound on every call, so a reused cell shows the catalogue at its new position.
 			if (convertView == null) {
 				View gridView = new View(context);
 				v = inflater.inflate(R.layout.catalogo_ofertas_provincias_item, null);
+			} else {
+				v = (View) convertView;
+			}
 
 			    TextView label = (TextView) v.findViewById(R.id.grid_item_label);
 			    ImageView image = (ImageView) v.findViewById(R.id.grid_item_image);
@@ -364,16 +371,13 @@ public class CatalogoOfertasProvincias extends Activity {
 			    });
 			    
 			    
-			    // The tag records which grid position this ImageView was first bound to.
+			    // The tag records which grid position this ImageView was last bound to.
 			    image.setTag(position); 
 			    
 			    DatosGlobales.log.SystemLog("Imagen de portada: " +imagenesPortada[position], DatosGlobales.activar_log);
 				 
 						
 			    	
-			} else {
-				v = (View) convertView;
-			}
 			
 			return v;
 			
