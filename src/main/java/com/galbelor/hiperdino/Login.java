@@ -322,7 +322,8 @@ public class Login extends Activity {
 	}
 
 	/**
-	 * Fetches one category's products. A JSONException makes the result null.
+	 * Fetches one category's products. A JSONException or a non-numeric counter makes the result
+	 * null.
 	 */
 	class bajarProducto extends
 			AsyncTask<String, Void, ArrayList<DatosProductos>> {
@@ -334,7 +335,7 @@ public class Login extends Activity {
 
 			try {
 				producto = cargarProductos(params[0]);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 

@@ -426,8 +426,8 @@ public class WebServiceDino {
 	}
 
 	/**
-	 * Posts the category id to getproductscategory. It returns an empty list when the body is the
-	 * literal text "null". Every parsed product is also appended to the global
+	 * Posts the category id to getproductscategory. It returns an empty list when there is no body
+	 * or the body is the literal text "null". Every parsed product is also appended to the global
 	 * DatosDino.Productos, so repeated calls for one category add duplicates there.
 	 */
 	protected ArrayList<DatosProductos> cargarProductos(String id_categoria) throws JSONException{
@@ -445,11 +445,8 @@ public class WebServiceDino {
 		DatosDino.post.getServerData(parametros, DatosDino.baseURLEcommerce+"getproductscategory", DatosDino.userServer, DatosDino.passServer, "post");
 
 		String getProductos = DatosDino.post.GetProductos();
-		// trim() runs before the null check, so a null body throws here instead of returning the
-		// empty list.
-		getProductos = getProductos.trim();
 		DatosGlobales.log.SystemLog("GetProductos: *"+getProductos+"*",DatosGlobales.activar_log);
-		if(getProductos == null || getProductos.equals("null")){
+		if(getProductos == null || getProductos.trim().equals("null")){
 			return datos;
 		}
 		else{
@@ -704,7 +701,7 @@ public class WebServiceDino {
 						rellenarProductos(DatosDino.Categorias);
 						guardarProductosEnTxt();	
 					}
-					catch(JSONException e){
+					catch(JSONException | NumberFormatException e){
 						e.printStackTrace();
 					}
 					catch(InterruptedException e){
@@ -1054,13 +1051,15 @@ public class WebServiceDino {
 
 				// Si ya existen datos, eliminamos la categoría
 				DatosGlobales.log.SystemLog("Eliminamos categor\u00eda del HasMap",DatosGlobales.activar_log);
-				// DatosDino.map must already exist here, or this throws NullPointerException,
-				// which the catch does not handle.
+				// Comprobamos si el HashMap está vacío
+				if(DatosDino.map == null){
+					DatosDino.map = new HashMap<String, ArrayList<DatosProductos>>();
+				}
 				DatosDino.map.remove(id_categoria[0]);
 
 				DatosGlobales.log.SystemLog("Guardamos nueva categor\u00eda en el HasMap",DatosGlobales.activar_log);
 				DatosDino.map.put(id_categoria[0], prod);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				DatosGlobales.log.SystemLog("Error al bajarProducto del servidor",DatosGlobales.activar_log);
 
 				e.printStackTrace();
@@ -1098,7 +1097,7 @@ public class WebServiceDino {
 		protected ArrayList<DatosProductos> doInBackground(String... arg0) {
 			try {
 				rellenarProductos(cat);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();

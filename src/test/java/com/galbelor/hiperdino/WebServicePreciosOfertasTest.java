@@ -1,6 +1,7 @@
 package com.galbelor.hiperdino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -11,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** WebServiceDino: de la respuesta del servidor al código de estado, en las ofertas. */
+/** WebServiceDino: de la respuesta del servidor al código de estado, en las ofertas y el catálogo. */
 public class WebServicePreciosOfertasTest extends PruebaMenu {
 
 	private final List<String> respuestas = new ArrayList<String>();
@@ -41,5 +42,18 @@ public class WebServicePreciosOfertasTest extends PruebaMenu {
 		sinBackoffice();
 		ws.GetOfertasWeb(anotar, "000911");
 		assertEquals("4 400 Error", respuesta());
+	}
+
+	@Test
+	public void productosDeUnaFamilia() throws Exception {
+		// Aún sin catálogo en memoria
+		DatosDino.map = null;
+		ws.DescargarProductosListado(anotar, "111");
+		assertTrue(respuesta().startsWith("5 200 "));
+		assertEquals(3, DatosDino.map.get("111").size());
+		// La tienda no contesta
+		DatosDino.baseURLEcommerce = "http://127.0.0.1:1/";
+		ws.DescargarProductosListado(anotar, "112");
+		assertEquals("5 400 null", respuesta());
 	}
 }
