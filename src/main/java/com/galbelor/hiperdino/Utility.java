@@ -236,11 +236,20 @@ public class Utility {
 					(DatosDino.path + File.separator + tipo) + ".xml"));
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			dom = db.parse(new InputSource(is.getByteStream()));
+			try {
+				dom = db.parse(new InputSource(is.getByteStream()));
+			} finally {
+				is.getByteStream().close();
+			}
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+
+		// Si no se ha podido leer el XML, el llamante lo recibe como error
+		if (dom == null) {
+			throw new ParserConfigurationException("No se ha podido leer " + tipo + ".xml");
 		}
 
 		dom.getDocumentElement().normalize();

@@ -1425,7 +1425,8 @@ public class WebServiceDino {
 
 	/**
 	 * Reads the "categorias" and "productos" XML data through Utility. Only
-	 * ParserConfigurationException turns the result into false.
+	 * ParserConfigurationException, which readFromXML also throws when a file cannot be read,
+	 * turns the result into false.
 	 */
 	public class leerDatosXml extends AsyncTask<Boolean, Void, Boolean> {
 		private ProgressDialog pDialog;

@@ -56,4 +56,10 @@ public class WebServicePreciosOfertasTest extends PruebaMenu {
 		ws.DescargarProductosListado(anotar, "112");
 		assertEquals("5 400 null", respuesta());
 	}
+
+	@Test
+	public void catalogoDesdeXmlSinFicheros() throws Exception {
+		ws.LeerDatosXml(anotar);
+		assertEquals("9 400 false", respuesta());
+	}
 }
