@@ -532,10 +532,9 @@ public class WebServiceDino {
 		}
 		else{
 			datosPro.setNombre("Sin Nombre");
+			datosPro.setDesc("Sin Nombre");
 		}
 		
-		datosPro.setDesc("Sin Nombre");
-
 		if(params[3]!=null && params[3].length()>0){
 			datosPro.setMarca(params[3]);			
 		}
