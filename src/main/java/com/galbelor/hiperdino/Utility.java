@@ -112,7 +112,7 @@ public class Utility {
 		try {
 			if (nombreFichero.equals("hiperdino.xml")) {
 				in = mContext.getAssets().open("hiperdino.xml");
-				new File(pathFiles).createNewFile();
+				new File(pathFiles).mkdirs();
 				out = new FileOutputStream(pathFiles + "hiperdino.xml");
 			} else if (nombreFichero.equals("hiperdino_db")) {
 				// The databases directory is created first, because FileOutputStream does not
