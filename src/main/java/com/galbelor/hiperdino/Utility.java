@@ -61,10 +61,13 @@ public class Utility {
 			// so this overwrites it.
 			new File(destino + File.separator + origen).createNewFile();
 			out = new FileOutputStream(destino + File.separator + origen);
-			copyFile(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			try {
+				copyFile(in, out);
+				out.flush();
+			} finally {
+				in.close();
+				out.close();
+			}
 
 			return true;
 
@@ -86,10 +89,13 @@ public class Utility {
 			// written under destino.
 			new File(destino + File.separator + origen).createNewFile();
 			out = new FileOutputStream(destino + File.separator + origen);
-			copyFile(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			try {
+				copyFile(in, out);
+				out.flush();
+			} finally {
+				in.close();
+				out.close();
+			}
 
 			return true;
 
@@ -127,10 +133,13 @@ public class Utility {
 				new File(pathFiles2).createNewFile();
 				out = new FileOutputStream(pathFiles2 + "hiperdino_db");
 			}
-			copyFile(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			try {
+				copyFile(in, out);
+				out.flush();
+			} finally {
+				in.close();
+				out.close();
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -461,12 +470,13 @@ public class Utility {
 			// categorias.txt must hold a Java-serialized ArrayList of DatosCategorias. A different
 			// format fails in readObject and ends in the catch below, leaving the globals
 			// unchanged.
-			ObjectInputStream ois = new ObjectInputStream(fis);
-
 			ArrayList<DatosCategorias> arrayList = new ArrayList<DatosCategorias>();
-			arrayList = (ArrayList<DatosCategorias>) ois.readObject();
-
-			fis.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				arrayList = (ArrayList<DatosCategorias>) ois.readObject();
+			} finally {
+				fis.close();
+			}
 
 			// Guardamos en la variable global las categorías obtenidas.
 
@@ -516,13 +526,13 @@ public class Utility {
 
 			// productos.txt must hold a Java-serialized Map from family id to product list. On any
 			// failure DatosDino.map keeps its previous value.
-			ObjectInputStream ois = new ObjectInputStream(fis);
-
 			Map<String, ArrayList<DatosProductos>> map = new HashMap<String, ArrayList<DatosProductos>>();
-
-			map = (Map<String, ArrayList<DatosProductos>>) ois.readObject();
-
-			fis.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				map = (Map<String, ArrayList<DatosProductos>>) ois.readObject();
+			} finally {
+				fis.close();
+			}
 
 			// Guardamos en las variables globales el Mapa obtenido.
 
