@@ -789,8 +789,8 @@ public class WebServiceDino {
 	
 	/**
 	 * Looks up a barcode at a location. Returned strings: "vacio" for an empty "[]" reply,
-	 * "ubicacionNoValida", "Error" on any exception, or the JSON object stored under the barcode
-	 * key.
+	 * "ubicacionNoValida", "Error" on any exception or a reply with neither key, or the JSON object
+	 * stored under the barcode key.
 	 */
 	private class comprobarCodigo extends AsyncTask<String, Void, String> {
 		private ProgressDialog pDialog;
@@ -840,14 +840,16 @@ public class WebServiceDino {
 					JSONObject respJSON = new JSONObject(respStr);
 
 					// The reply is keyed by the barcode itself. If it holds neither that key nor
-					// "ubicacionNoValida", json stays null and onPostExecute makes no Request
-					// call.
+					// "ubicacionNoValida", it is reported as an error.
 					if(respJSON.has(params[0])){
 						JSONObject codigo = respJSON.getJSONObject(params[0]);
 						json = codigo.toString();
 					}
 					else if(respJSON.has("ubicacionNoValida")){
 						json = "ubicacionNoValida";
+					}
+					else{
+						json = "Error";
 					}
 				}
 				DatosGlobales.log.SystemLog("GET-ComprobarC\u00f3digo: " + json, DatosGlobales.activar_log);	
