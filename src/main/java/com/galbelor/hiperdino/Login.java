@@ -74,13 +74,13 @@ public class Login extends Activity {
 		if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
     			.getBoolean("installed", false)) {
     		
-    		// The flag is committed before the copy, so if the copy fails it is not retried on the
-    		// next launch.
-    		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-					.putBoolean("installed", true).commit();
-    		
-    		DatosDino.util.copyCategorias(this.getAssets(), "categorias.txt", mContext.getFilesDir().getPath());
-    		DatosDino.util.copyProductos(this.getAssets(), "productos.txt", mContext.getFilesDir().getPath());
+    		// The flag is committed only once both copies succeed, so a failed copy is retried on
+    		// the next launch.
+    		if (DatosDino.util.copyCategorias(this.getAssets(), "categorias.txt", mContext.getFilesDir().getPath())
+    				& DatosDino.util.copyProductos(this.getAssets(), "productos.txt", mContext.getFilesDir().getPath())) {
+    			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+    					.putBoolean("installed", true).commit();
+    		}
     	}
 		
 		guardarDatos = mContext.getSharedPreferences("Login", Context.MODE_PRIVATE);
