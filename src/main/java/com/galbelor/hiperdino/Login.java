@@ -74,13 +74,13 @@ public class Login extends Activity {
 		if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
     			.getBoolean("installed", false)) {
     		
-    		// The flag is committed before the copy, so if the copy fails it is not retried on the
-    		// next launch.
-    		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-					.putBoolean("installed", true).commit();
-    		
-    		DatosDino.util.copyCategorias(this.getAssets(), "categorias.txt", mContext.getFilesDir().getPath());
-    		DatosDino.util.copyProductos(this.getAssets(), "productos.txt", mContext.getFilesDir().getPath());
+    		// The flag is committed only once both copies succeed, so a failed copy is retried on
+    		// the next launch.
+    		if (DatosDino.util.copyCategorias(this.getAssets(), "categorias.txt", mContext.getFilesDir().getPath())
+    				& DatosDino.util.copyProductos(this.getAssets(), "productos.txt", mContext.getFilesDir().getPath())) {
+    			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+    					.putBoolean("installed", true).commit();
+    		}
     	}
 		
 		guardarDatos = mContext.getSharedPreferences("Login", Context.MODE_PRIVATE);
@@ -322,7 +322,8 @@ public class Login extends Activity {
 	}
 
 	/**
-	 * Fetches one category's products. A JSONException makes the result null.
+	 * Fetches one category's products. A JSONException or a non-numeric counter makes the result
+	 * null.
 	 */
 	class bajarProducto extends
 			AsyncTask<String, Void, ArrayList<DatosProductos>> {
@@ -334,7 +335,7 @@ public class Login extends Activity {
 
 			try {
 				producto = cargarProductos(params[0]);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 

@@ -61,10 +61,13 @@ public class Utility {
 			// so this overwrites it.
 			new File(destino + File.separator + origen).createNewFile();
 			out = new FileOutputStream(destino + File.separator + origen);
-			copyFile(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			try {
+				copyFile(in, out);
+				out.flush();
+			} finally {
+				in.close();
+				out.close();
+			}
 
 			return true;
 
@@ -86,10 +89,13 @@ public class Utility {
 			// written under destino.
 			new File(destino + File.separator + origen).createNewFile();
 			out = new FileOutputStream(destino + File.separator + origen);
-			copyFile(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			try {
+				copyFile(in, out);
+				out.flush();
+			} finally {
+				in.close();
+				out.close();
+			}
 
 			return true;
 
@@ -112,7 +118,7 @@ public class Utility {
 		try {
 			if (nombreFichero.equals("hiperdino.xml")) {
 				in = mContext.getAssets().open("hiperdino.xml");
-				new File(pathFiles).createNewFile();
+				new File(pathFiles).mkdirs();
 				out = new FileOutputStream(pathFiles + "hiperdino.xml");
 			} else if (nombreFichero.equals("hiperdino_db")) {
 				// The databases directory is created first, because FileOutputStream does not
@@ -127,10 +133,13 @@ public class Utility {
 				new File(pathFiles2).createNewFile();
 				out = new FileOutputStream(pathFiles2 + "hiperdino_db");
 			}
-			copyFile(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			try {
+				copyFile(in, out);
+				out.flush();
+			} finally {
+				in.close();
+				out.close();
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -236,11 +245,20 @@ public class Utility {
 					(DatosDino.path + File.separator + tipo) + ".xml"));
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			dom = db.parse(new InputSource(is.getByteStream()));
+			try {
+				dom = db.parse(new InputSource(is.getByteStream()));
+			} finally {
+				is.getByteStream().close();
+			}
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+
+		// Si no se ha podido leer el XML, el llamante lo recibe como error
+		if (dom == null) {
+			throw new ParserConfigurationException("No se ha podido leer " + tipo + ".xml");
 		}
 
 		dom.getDocumentElement().normalize();
@@ -452,12 +470,13 @@ public class Utility {
 			// categorias.txt must hold a Java-serialized ArrayList of DatosCategorias. A different
 			// format fails in readObject and ends in the catch below, leaving the globals
 			// unchanged.
-			ObjectInputStream ois = new ObjectInputStream(fis);
-
 			ArrayList<DatosCategorias> arrayList = new ArrayList<DatosCategorias>();
-			arrayList = (ArrayList<DatosCategorias>) ois.readObject();
-
-			fis.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				arrayList = (ArrayList<DatosCategorias>) ois.readObject();
+			} finally {
+				fis.close();
+			}
 
 			// Guardamos en la variable global las categorías obtenidas.
 
@@ -507,13 +526,13 @@ public class Utility {
 
 			// productos.txt must hold a Java-serialized Map from family id to product list. On any
 			// failure DatosDino.map keeps its previous value.
-			ObjectInputStream ois = new ObjectInputStream(fis);
-
 			Map<String, ArrayList<DatosProductos>> map = new HashMap<String, ArrayList<DatosProductos>>();
-
-			map = (Map<String, ArrayList<DatosProductos>>) ois.readObject();
-
-			fis.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				map = (Map<String, ArrayList<DatosProductos>>) ois.readObject();
+			} finally {
+				fis.close();
+			}
 
 			// Guardamos en las variables globales el Mapa obtenido.
 

@@ -426,8 +426,8 @@ public class WebServiceDino {
 	}
 
 	/**
-	 * Posts the category id to getproductscategory. It returns an empty list when the body is the
-	 * literal text "null". Every parsed product is also appended to the global
+	 * Posts the category id to getproductscategory. It returns an empty list when there is no body
+	 * or the body is the literal text "null". Every parsed product is also appended to the global
 	 * DatosDino.Productos, so repeated calls for one category add duplicates there.
 	 */
 	protected ArrayList<DatosProductos> cargarProductos(String id_categoria) throws JSONException{
@@ -445,11 +445,8 @@ public class WebServiceDino {
 		DatosDino.post.getServerData(parametros, DatosDino.baseURLEcommerce+"getproductscategory", DatosDino.userServer, DatosDino.passServer, "post");
 
 		String getProductos = DatosDino.post.GetProductos();
-		// trim() runs before the null check, so a null body throws here instead of returning the
-		// empty list.
-		getProductos = getProductos.trim();
 		DatosGlobales.log.SystemLog("GetProductos: *"+getProductos+"*",DatosGlobales.activar_log);
-		if(getProductos == null || getProductos.equals("null")){
+		if(getProductos == null || getProductos.trim().equals("null")){
 			return datos;
 		}
 		else{
@@ -535,10 +532,9 @@ public class WebServiceDino {
 		}
 		else{
 			datosPro.setNombre("Sin Nombre");
+			datosPro.setDesc("Sin Nombre");
 		}
 		
-		datosPro.setDesc("Sin Nombre");
-
 		if(params[3]!=null && params[3].length()>0){
 			datosPro.setMarca(params[3]);			
 		}
@@ -704,7 +700,7 @@ public class WebServiceDino {
 						rellenarProductos(DatosDino.Categorias);
 						guardarProductosEnTxt();	
 					}
-					catch(JSONException e){
+					catch(JSONException | NumberFormatException e){
 						e.printStackTrace();
 					}
 					catch(InterruptedException e){
@@ -793,8 +789,8 @@ public class WebServiceDino {
 	
 	/**
 	 * Looks up a barcode at a location. Returned strings: "vacio" for an empty "[]" reply,
-	 * "ubicacionNoValida", "Error" on any exception, or the JSON object stored under the barcode
-	 * key.
+	 * "ubicacionNoValida", "Error" on any exception or a reply with neither key, or the JSON object
+	 * stored under the barcode key.
 	 */
 	private class comprobarCodigo extends AsyncTask<String, Void, String> {
 		private ProgressDialog pDialog;
@@ -844,14 +840,16 @@ public class WebServiceDino {
 					JSONObject respJSON = new JSONObject(respStr);
 
 					// The reply is keyed by the barcode itself. If it holds neither that key nor
-					// "ubicacionNoValida", json stays null and onPostExecute makes no Request
-					// call.
+					// "ubicacionNoValida", it is reported as an error.
 					if(respJSON.has(params[0])){
 						JSONObject codigo = respJSON.getJSONObject(params[0]);
 						json = codigo.toString();
 					}
 					else if(respJSON.has("ubicacionNoValida")){
 						json = "ubicacionNoValida";
+					}
+					else{
+						json = "Error";
 					}
 				}
 				DatosGlobales.log.SystemLog("GET-ComprobarC\u00f3digo: " + json, DatosGlobales.activar_log);	
@@ -1054,13 +1052,15 @@ public class WebServiceDino {
 
 				// Si ya existen datos, eliminamos la categoría
 				DatosGlobales.log.SystemLog("Eliminamos categor\u00eda del HasMap",DatosGlobales.activar_log);
-				// DatosDino.map must already exist here, or this throws NullPointerException,
-				// which the catch does not handle.
+				// Comprobamos si el HashMap está vacío
+				if(DatosDino.map == null){
+					DatosDino.map = new HashMap<String, ArrayList<DatosProductos>>();
+				}
 				DatosDino.map.remove(id_categoria[0]);
 
 				DatosGlobales.log.SystemLog("Guardamos nueva categor\u00eda en el HasMap",DatosGlobales.activar_log);
 				DatosDino.map.put(id_categoria[0], prod);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				DatosGlobales.log.SystemLog("Error al bajarProducto del servidor",DatosGlobales.activar_log);
 
 				e.printStackTrace();
@@ -1098,7 +1098,7 @@ public class WebServiceDino {
 		protected ArrayList<DatosProductos> doInBackground(String... arg0) {
 			try {
 				rellenarProductos(cat);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1426,7 +1426,8 @@ public class WebServiceDino {
 
 	/**
 	 * Reads the "categorias" and "productos" XML data through Utility. Only
-	 * ParserConfigurationException turns the result into false.
+	 * ParserConfigurationException, which readFromXML also throws when a file cannot be read,
+	 * turns the result into false.
 	 */
 	public class leerDatosXml extends AsyncTask<Boolean, Void, Boolean> {
 		private ProgressDialog pDialog;
