@@ -27,6 +27,7 @@ import com.google.zxing.common.BitMatrix;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,6 +117,11 @@ public class ListaCompraTest extends PruebaListaCompra {
 				filas(l, R.id.nombreProductoListado));
 		pulsarFila(l, 2);
 		assertEquals("Queso tierno de cabra", texto(R.id.nombreDetalleProducto));
+		// La pantalla se crea de nuevo (al girar el teléfono) sobre el detalle: vuelven los productos de la marca
+		main = Robolectric.buildActivity(ListaCompraMain.class).setup().get();
+		dibujar();
+		assertEquals(asList("Leche desnatada", "Queso curado de cabra", "Queso tierno de cabra"),
+				filas(vista(R.id.listado), R.id.nombreProductoListado));
 	}
 
 	@Test
