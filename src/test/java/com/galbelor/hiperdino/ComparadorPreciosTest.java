@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,8 +108,9 @@ public class ComparadorPreciosTest extends PruebaMenu {
 	@Test
 	public void alVolverDeOtraAppSigueEnfocando() throws Exception {
 		ComparadorPreciosBarCode c = abrir(28.1, -15.43);
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(c);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(c);
+		Instrumentation telefono = new Instrumentation();
+		telefono.callActivityOnPause(c);
+		telefono.callActivityOnResume(c);
 		crearSuperficie(c);
 		shadowOf(camara(c)).invokeAutoFocusCallback(true, camara(c));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
