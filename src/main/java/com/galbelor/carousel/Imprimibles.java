@@ -258,7 +258,7 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 
 		switch (operation) {
 
-		case 8: // descarga de imprimibles
+		case Operation_DescargarImprimibles:
 
 			DatosGlobales.log.MensajeLogs("Operation_DescargarImprimibles", "Request: "+Http_Status_Code+
 					" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);

@@ -569,7 +569,7 @@ public class MapaNegocios extends FragmentActivity implements LocationListener, 
 		
 		switch(operation) {
 			
-			case 2: //GetMarcador 
+			case Operation_GetMarcador:
 					DatosGlobales.log.MensajeLogs("Operation_GetMarcador", "Request " + Http_Status_Code + " Operation:" + operation + " Result:" + result,"i",activar_log);
 							
 					if (Http_Status_Code == 200){						
@@ -645,7 +645,7 @@ public class MapaNegocios extends FragmentActivity implements LocationListener, 
 	
 			break;	
 				
-			case 3: //GetMapaNegocios 
+			case Operation_GetMapaNegocios:
 					DatosGlobales.log.MensajeLogs("Operation_GetMapaNegocios", "Request " + Http_Status_Code + " Operation:" + operation + " Result:" + result,"i",activar_log);
 					
 					if (Http_Status_Code == 200){

@@ -320,7 +320,7 @@ public class Turno extends Activity implements ServiceInterface{
 		 switch(operation){
 		 
 				//Caso usar el servicio GetMarcador
-				case 2:
+				case Operation_GetMarcador:
 				
 					DatosGlobales.log.MensajeLogs("Operation_GetMarcador", "Request "+Http_Status_Code+ " Operation:"+operation+" Result:"+result, "i", DatosGlobales.activar_log);
 				
@@ -379,7 +379,7 @@ public class Turno extends Activity implements ServiceInterface{
 					break;
 		  
 				//Caso usar el servicio PostPedirNumero
-				case 4:
+				case Operation_PostPedirNumero:
 					
 					DatosGlobales.log.MensajeLogs("Operation_PostPedirNumero", "Request "+Http_Status_Code+ " Operation:"+operation+" Result:"+result, "i", DatosGlobales.activar_log);
 			
@@ -456,7 +456,7 @@ public class Turno extends Activity implements ServiceInterface{
 					break;
     
 				//Caso usar el servicio BorrarTurno
-				case 5:
+				case Operation_PostBorrarNumero:
 					
 					DatosGlobales.log.MensajeLogs("Operation_PostBorrarNumero", "Request "+Http_Status_Code+ " Operation:"+operation+" Result:"+result, "i", DatosGlobales.activar_log);
 			

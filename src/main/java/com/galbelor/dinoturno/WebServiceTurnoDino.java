@@ -116,9 +116,9 @@ public class WebServiceTurnoDino {
 			if (DatosGlobales.dialog != null)  { DatosGlobales.dialog.dismiss(); }
 			if (result != null && result != "Error") {
 				/* LLAMAMOS AL METODO DE LA INTERFAZ [HILO PARALELO AL DEL SERVICIOPUBLICO] */
-				serviceInterface.Request( result, 1, 200 ); //CODIGO 200 ACCESO CORRECTO CON INTERNET
+				serviceInterface.Request( result, ServiceInterface.Operation_GetComprobarNumero, 200 ); //CODIGO 200 ACCESO CORRECTO CON INTERNET
 			} else {
-				serviceInterface.Request( result, 1, 400 ); //CODIGO 400 EL SERVIDOR BLOQUEO LA PETICION AL ENTENDER QUE HUBO UN ERROR DEL CLIENTE
+				serviceInterface.Request( result, ServiceInterface.Operation_GetComprobarNumero, 400 ); //CODIGO 400 EL SERVIDOR BLOQUEO LA PETICION AL ENTENDER QUE HUBO UN ERROR DEL CLIENTE
 			}
 		}
 	}
@@ -187,9 +187,9 @@ public class WebServiceTurnoDino {
 		protected void onPostExecute(String result) {
 			if (dialog != null)	{ dialog.dismiss(); }
 			if (result != null && result != "Error") {
-				serviceInterface.Request( result, 2, 200 ); 
+				serviceInterface.Request( result, ServiceInterface.Operation_GetMarcador, 200 ); 
 			} else {
-				serviceInterface.Request( result, 2, 400 );
+				serviceInterface.Request( result, ServiceInterface.Operation_GetMarcador, 400 );
 			}
 		}
 	}
@@ -251,9 +251,9 @@ public class WebServiceTurnoDino {
 		protected void onPostExecute(String result) {
 			if (DatosGlobales.dialog != null) { DatosGlobales.dialog.dismiss(); }
 			if (result != null && result != "Error") {
-				serviceInterface.Request( result, 3, 200 );
+				serviceInterface.Request( result, ServiceInterface.Operation_GetMapaNegocios, 200 );
 			} else {
-				serviceInterface.Request( result, 3, 400 );
+				serviceInterface.Request( result, ServiceInterface.Operation_GetMapaNegocios, 400 );
 			}
 		}
 	}
@@ -323,9 +323,9 @@ public class WebServiceTurnoDino {
 		protected void onPostExecute(String result) {
 			if (DatosGlobales.dialog != null) { DatosGlobales.dialog.dismiss(); }
 			if (result != null && result != "Error") {
-				serviceInterface.Request( result, 4, 200 );
+				serviceInterface.Request( result, ServiceInterface.Operation_PostPedirNumero, 200 );
 			} else {
-				serviceInterface.Request( result, 4, 400 );
+				serviceInterface.Request( result, ServiceInterface.Operation_PostPedirNumero, 400 );
 			}
 		}
 	}
@@ -379,9 +379,9 @@ public class WebServiceTurnoDino {
 		protected void onPostExecute(String result) {
 			if (DatosGlobales.dialog != null) { DatosGlobales.dialog.dismiss(); }
 			if (result != null && result != "Error") {
-				serviceInterface.Request( result, 5, 200 ); //CODIGO 200 ACCESO CORRECTO CON INTERNET
+				serviceInterface.Request( result, ServiceInterface.Operation_PostBorrarNumero, 200 ); //CODIGO 200 ACCESO CORRECTO CON INTERNET
 			} else {
-				serviceInterface.Request( result, 5, 400 ); //CODIGO 400 EL SERVIDOR BLOQUEO LA PETICION AL ENTENDER QUE HUBO UN ERROR DEL CLIENTE
+				serviceInterface.Request( result, ServiceInterface.Operation_PostBorrarNumero, 400 ); //CODIGO 400 EL SERVIDOR BLOQUEO LA PETICION AL ENTENDER QUE HUBO UN ERROR DEL CLIENTE
 			}	
 		}
 	}

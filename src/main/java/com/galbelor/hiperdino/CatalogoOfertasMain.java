@@ -111,7 +111,7 @@ public class CatalogoOfertasMain extends Activity implements InterfazDino {
                 
         // Operation 4 is the offers download started by GetOfertasWeb; other operation codes are
         // ignored.
-        case 4: // Descarga de ofertas
+        case Operation_DescargarOfertas:
         	
         	DatosGlobales.log.MensajeLogs("Operation_DescargarOfertas", "Request: " + Http_Status_Code + " Operation: " + operation + " Result: " + result, "i", DatosGlobales.activar_log);
         	

@@ -183,8 +183,7 @@ public class ComparadorPreciosBarCode extends Activity implements InterfazDino{
 
 	public void Request(String respuesta, int operacion, int status_code){
 		switch (operacion) {
-		case 1:
-			// Operation_GetComprobarCodigo
+		case Operation_GetComprobarCodigo:
 			DatosGlobales.log.MensajeLogs("Operation_GetComprobarCodigo","Request " + status_code + " Operation:" + operacion + " Result:" + respuesta,"i",DatosGlobales.activar_log);
 
 			// 100 means the location was rejected. The user has to go back to the main menu, and

@@ -643,7 +643,7 @@ public class ListaCompraListado extends Fragment implements InterfazDino {
 	public void Request(String result,int operation, int Http_Status_Code) {
 		switch(operation){
 		// CASOS EN LOS QUE SE PODRÁ UTILIZAR LA CACHÉ
-		case 5:
+		case Operation_DescargarProductosListado:
 			DatosGlobales.log.MensajeLogs("Operation_DescargarProductosListado", "Request: "+Http_Status_Code+" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 			if(Http_Status_Code==200){
 				try{
@@ -665,7 +665,7 @@ public class ListaCompraListado extends Fragment implements InterfazDino {
 				listado.setAdapter(PAdapter);
 			}
 			break;
-		case 7:
+		case Operation_RecuperarDatosCache:
 			DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Request: "+Http_Status_Code+" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 			if(Http_Status_Code==200){
 				DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Datos recuperados de la caché", "i", DatosGlobales.activar_log);

@@ -159,7 +159,7 @@ public class ListaCompraMain extends FragmentActivity implements InterfazDino{
 	@Override
 	public void Request(String response, int Operation, int response_code) {
 		switch (Operation) {		
-			case 7:	
+			case Operation_RecuperarDatosCache:	
 				DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Request: "+response_code+" Operation: "+Operation +" Result: "+response, "i", DatosGlobales.activar_log);
 				if (response_code == HttpStatus.SC_OK) {
 					DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Datos recuperados de la caché", "i", DatosGlobales.activar_log);

@@ -73,7 +73,7 @@ public class MainMenu extends Activity implements InterfazDino {
 	 */
 	public void Request (String result, int operation, int Http_Status_Code){
 		switch (operation){
-			case 2:{				
+			case Operation_PostGuardarToken:{				
 				DatosGlobales.log.MensajeLogs("Operation_PostGuardarToken", "Request: "+Http_Status_Code+" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 				// Success clears both "pending save" flags so onCreate stops re-posting the token
 				// on later visits; failure leaves them set, so the post is retried the next time
@@ -88,7 +88,7 @@ public class MainMenu extends Activity implements InterfazDino {
 					DatosGlobales.log.MensajeLogs("Operation_PostGuardarToken", "Error 400", "i", DatosGlobales.activar_log);
 				}
 			}break;
-			case 3:{
+			case Operation_CargarCatalogo:{
 				DatosGlobales.log.MensajeLogs("Operation_CargarCatalogo", "Request: "+Http_Status_Code+" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 				if(Http_Status_Code == 200){//GET STATUS_CODE 200
 					DatosGlobales.log.MensajeLogs("Operation_CargarCatalogo", "Catálogo cargado. Lo almacenamos en caché", "i", DatosGlobales.activar_log);
@@ -107,7 +107,7 @@ public class MainMenu extends Activity implements InterfazDino {
 					DatosGlobales.log.MensajeLogs("Operation_CargarCatalogo", "Error 400", "i", DatosGlobales.activar_log);
 				}
 			}break;
-			case 6:{
+			case Operation_GuardarDatosCache:{
 				DatosGlobales.log.MensajeLogs("Operation_GuardarDatosCache", "Request: "+Http_Status_Code+" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 				if(Http_Status_Code == 200){//POST STATUS_CODE 200
 					DatosGlobales.log.SystemLog("Guardamos lastVersion: " + currentVersion, DatosGlobales.activar_log);
@@ -120,7 +120,7 @@ public class MainMenu extends Activity implements InterfazDino {
 					DatosGlobales.log.MensajeLogs("Operation_GuardarDatosCache", "Error 400", "i", DatosGlobales.activar_log);
 				}
 			}break;
-			case 7:{
+			case Operation_RecuperarDatosCache:{
 				DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Request: "+Http_Status_Code+" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 				if(Http_Status_Code == 200){//GET STATUS_CODE 200
 					DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Datos recuperados de la caché", "i", DatosGlobales.activar_log);
@@ -133,7 +133,7 @@ public class MainMenu extends Activity implements InterfazDino {
 					DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosCache", "Error 400", "i", DatosGlobales.activar_log);
 				}
 			}break;
-			case 9:{
+			case Operation_LeerDatosXml:{
 				DatosGlobales.log.MensajeLogs("Operation_LeerDatosXml", "Request: "+Http_Status_Code+" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 				if(Http_Status_Code == 200){//GET STATUS_CODE 200
 					DatosGlobales.log.MensajeLogs("Operation_LeerDatosXml", "Catálogo cargado. Lo almacenamos en caché", "i", DatosGlobales.activar_log);
@@ -147,7 +147,7 @@ public class MainMenu extends Activity implements InterfazDino {
 					DatosGlobales.log.MensajeLogs("Operation_LeerDatosXml", "Error 400", "i", DatosGlobales.activar_log);
 				}
 			}break;
-			case 10:{
+			case Operation_RecuperarDatosBDD:{
 				DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosBDD", "Request: "+Http_Status_Code+" Operation: "+operation+" Result: "+result, "i", DatosGlobales.activar_log);
 				if(Http_Status_Code == 200){//GET STATUS_CODE 200
 					DatosGlobales.log.MensajeLogs("Operation_RecuperarDatosBDD", "Datos Recuperados de la BDD", "i", DatosGlobales.activar_log);

@@ -779,10 +779,10 @@ public class WebServiceDino {
 			pDialog.dismiss();
 			if (result) {
 				// Invocamos al método request
-				interfazDino.Request(result.toString(),10,200);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_RecuperarDatosBDD,200);
 			}
 			else {
-				interfazDino.Request(result.toString(),10,400);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_RecuperarDatosBDD,400);
 			}
 		}
 	}
@@ -866,15 +866,15 @@ public class WebServiceDino {
 			pDialog.dismiss();
 			//La App espera a que todas las llamadas se hayan realizado
 			if (result != null && result.equals("ubicacionNoValida") ) {
-				interfazDino.Request(result,1,100);
+				interfazDino.Request(result,InterfazDino.Operation_GetComprobarCodigo,100);
 			}else if (result != null && result != "Error" && !result.equals("vacio")){
-				interfazDino.Request(result,1,200);
+				interfazDino.Request(result,InterfazDino.Operation_GetComprobarCodigo,200);
 			
 			}else if(result != null && result.equals("Error")){
-				interfazDino.Request(result,1,400);
+				interfazDino.Request(result,InterfazDino.Operation_GetComprobarCodigo,400);
 			
 			}else if(result != null && result.equals("vacio")){
-				interfazDino.Request(result,1,600);
+				interfazDino.Request(result,InterfazDino.Operation_GetComprobarCodigo,600);
 			}
 		}
 	}
@@ -948,9 +948,9 @@ public class WebServiceDino {
 		protected void onPostExecute(String result) {
 			// La App espera a que todas las llamadas se hayan realizado
 			if (result != null &&(result != "Error")) {
-				interfazDino.Request(result,2,200);
+				interfazDino.Request(result,InterfazDino.Operation_PostGuardarToken,200);
 			} else {
-				interfazDino.Request(result,2,400);
+				interfazDino.Request(result,InterfazDino.Operation_PostGuardarToken,400);
 			}
 		}
 	}
@@ -1010,9 +1010,9 @@ public class WebServiceDino {
 
 			// La App espera a que todas las llamadas se hayan realizado
 			if (result) {
-				interfazDino.Request(result.toString(),3,200);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_CargarCatalogo,200);
 			} else {
-				interfazDino.Request(result.toString(),3,400);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_CargarCatalogo,400);
 			}
 			pDialog.dismiss();
 		}
@@ -1076,9 +1076,9 @@ public class WebServiceDino {
 			// La App espera a que todas las llamadas se hayan realizado
 			if (result != null && !result.isEmpty()) {
 				DatosDino.productosListado = result;
-				interfazDino.Request(result.toString(),5,200);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_DescargarProductosListado,200);
 			} else {
-				interfazDino.Request(null,5,400);
+				interfazDino.Request(null,InterfazDino.Operation_DescargarProductosListado,400);
 			}
 		}
 	}
@@ -1192,11 +1192,11 @@ public class WebServiceDino {
 			pDialog.dismiss();
 			//La App espera a que todas las llamadas se hayan realizado
 			if (result != null && result != "Error" && !result.equals("vacio")){
-				interfazDino.Request(result.toString(),4,200);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_DescargarOfertas,200);
 			}else{	
 				// result is never null here, since doInBackground always assigns it, so the
 				// toString() call is reached with a value.
-				interfazDino.Request(result.toString(),4,400);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_DescargarOfertas,400);
 			}
 		}
 	}
@@ -1272,9 +1272,9 @@ public class WebServiceDino {
 			// La App espera a que todas las llamadas se hayan realizado
 			pDialog.dismiss();
 			if (result != null && result != "Error" && !result.equals("vacio")) {
-				interfazDino.Request(result.toString(),8,200);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_DescargarImprimibles,200);
 			} else {
-				interfazDino.Request(result.toString(),8,400);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_DescargarImprimibles,400);
 			}
 		}
 	}
@@ -1323,9 +1323,9 @@ public class WebServiceDino {
 			
 			// La App espera a que todas las llamadas se hayan realizado
 			if (result){
-				interfazDino.Request(result.toString(),6,200);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_GuardarDatosCache,200);
 			}else {
-				interfazDino.Request(result.toString(),6,400);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_GuardarDatosCache,400);
 			}
 		}
 	}
@@ -1415,9 +1415,9 @@ public class WebServiceDino {
 		protected void onPostExecute(Boolean result) {
 			//La App espera a que todas las llamadas se hayan realizado
 			if(result){
-				interfazDino.Request(result.toString(),7,200);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_RecuperarDatosCache,200);
 			}else{
-				interfazDino.Request(result.toString(),7,400);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_RecuperarDatosCache,400);
 			}
 			//Hide Progress Dialog
 			pDialog.dismiss();
@@ -1473,10 +1473,10 @@ public class WebServiceDino {
 			pDialog.dismiss();
 			if(result){
 				// Invocamos al método request
-				interfazDino.Request(result.toString(),9,200);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_LeerDatosXml,200);
 			}
 			else{
-				interfazDino.Request(result.toString(),9,400);
+				interfazDino.Request(result.toString(),InterfazDino.Operation_LeerDatosXml,400);
 			}
 		}
 	}
