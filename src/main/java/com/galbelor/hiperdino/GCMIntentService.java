@@ -33,7 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private String imei;
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(DatosGlobales.SENDER_ID);
 	}
 
 

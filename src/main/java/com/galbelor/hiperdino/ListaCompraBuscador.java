@@ -68,7 +68,7 @@ public class ListaCompraBuscador extends Fragment implements View.OnClickListene
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
 				if (imm != null)
-					imm.toggleSoftInput(2, 0);
+					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			}
 		});
 		

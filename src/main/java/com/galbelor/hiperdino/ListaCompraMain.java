@@ -56,7 +56,7 @@ public class ListaCompraMain extends FragmentActivity implements InterfazDino{
 			e.printStackTrace();
 		}
 		//recuperamos preferencias
-	 	recuperar = getApplicationContext().getSharedPreferences(DatosDino.SharedMainMenu, 0);
+	 	recuperar = getApplicationContext().getSharedPreferences(DatosDino.SharedMainMenu, MODE_PRIVATE);
 		// *** FIN CARRITO *********************************************************************************** 	
 		// *** BOTON ATRAS *********************************************************************************
 		DatosDino.atras = (Button)findViewById(R.id.botonAtras);

@@ -185,8 +185,8 @@ public class MainMenu extends Activity implements InterfazDino {
 	  // back to whichever MainMenu was created last.
 	  DatosDino.mainMenu = this;
 	  DatosDino.ws = new WebServiceDino(this);
-	  configuracion = getSharedPreferences(DatosDino.Configuracion, 0);
-	  guardarDatos = getSharedPreferences (DatosDino.SharedMainMenu, 0);
+	  configuracion = getSharedPreferences(DatosDino.Configuracion, Context.MODE_PRIVATE);
+	  guardarDatos = getSharedPreferences (DatosDino.SharedMainMenu, Context.MODE_PRIVATE);
 	  editorGuardarDatos = guardarDatos.edit();
 	  editorConfiguracion = configuracion.edit();
 	  imei = ObtenerImei();
@@ -228,7 +228,7 @@ public class MainMenu extends Activity implements InterfazDino {
 		// asynchronously, so it is not saved here.
 		if (regId.equals("")) {
 		  DatosGlobales.log.MensajeLogs("GCM Registrar","Lanzamos el registro","i", DatosGlobales.activar_log);
-		  GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+		  GCMRegistrar.register(this, DatosGlobales.SENDER_ID);
 		} else {
 		  DatosGlobales.log.MensajeLogs("GCM Registrado","El dispositivo ya está registrado","i", DatosGlobales.activar_log);
 		  DatosGlobales.tokenPush = regId;

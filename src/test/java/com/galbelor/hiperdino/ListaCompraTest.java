@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.view.KeyEvent;
@@ -55,7 +56,7 @@ public class ListaCompraTest extends PruebaListaCompra {
 		assertTrue(visible() instanceof ListaCompraListado);
 		assertEquals(RAIZ, filas(vista(R.id.listado), R.id.nombreCategorias));
 		assertEquals(150, DatosDino.dinitosEnvio);
-		assertTrue(esperar(() -> ctx.getSharedPreferences("Configuracion", 0).getInt("lastVersion", 1) == 2));
+		assertTrue(esperar(() -> ctx.getSharedPreferences("Configuracion", Context.MODE_PRIVATE).getInt("lastVersion", 1) == 2));
 
 		// Otro arranque, sin backoffice: sin la base de datos, el catálogo sale de la caché
 		ctx.deleteDatabase("hiperdino_db");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ public class ReglasListaCompraTest extends PruebaListaCompra {
 	@Test
 	public void carritoLlevaTotalesUnidadesYDinitos() throws Exception {
 		DatosDino.dinitosTotal = new TextView(ctx);
-		SharedPreferences prefs = ctx.getSharedPreferences(DatosDino.SharedMainMenu, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(DatosDino.SharedMainMenu, Context.MODE_PRIVATE);
 		DatosDino.editorCarrito = prefs.edit();
 		DatosCarrito c = DatosDino.datCarrito;
 		c.addProducto("Leche", "1", "e1", "d", "1.50", "1 L", null, 2);
