@@ -113,7 +113,7 @@ public class DatabaseDBAdapter {
 		return mCursor;
 	}
 
-	public Cursor fetchProductyEntry(long index) throws SQLException {
+	public Cursor fetchProductEntry(long index) throws SQLException {
 		Cursor mCursor = db.query(true, DatabaseTable.TABLE_PRODUCT_NAME,
 				DatabaseTable.TABLE_PRODUCT_COLUMNS,
 				DatabaseTable.COLUMN_PRODUCT_ROWID + "=" + index, null, null,
@@ -193,7 +193,7 @@ public class DatabaseDBAdapter {
 		return res;
 	}
 
-	public synchronized void reflecProducttWith(ArrayList<_Product> productos) {
+	public synchronized void reflectProductWith(ArrayList<_Product> productos) {
 
 		dbHelper.scratch(db);
 

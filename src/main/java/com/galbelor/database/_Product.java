@@ -34,7 +34,7 @@ public class _Product {
 		this.productos = productos;
 	}
 
-	// Producto vacío: reflecProducttWith no guarda los que tienen este valor
+	// Producto vacío: reflectProductWith no guarda los que tienen este valor
 	public void empty() {
 		idFamilia = "";
 		productos = "";

@@ -238,10 +238,10 @@ public class CatalogoOfertas extends FragmentActivity{
 	    }
 	    
 	    @Override
-	    public boolean isViewFromObject(View arg0, Object arg1) {
+	    public boolean isViewFromObject(View view, Object object) {
 	        // Pages are matched by identity, because instantiateItem returns the inflated view
 	        // itself.
-	        return arg0 == ((View) arg1);
+	        return view == ((View) object);
 	    }	    
 	    
 	    @Override

@@ -117,13 +117,13 @@ public class DatosCarrito implements Serializable{
 	 * ignored. The price must parse with Float.valueOf, or NumberFormatException is thrown before
 	 * the item is added.
 	 */
-	public void addProducto(String nombre, String idProducto, String EAN, String descripcion, String precior, String peso, String urlImg, int dinitos){
+	public void addProducto(String nombre, String idProducto, String EAN, String descripcion, String precio, String peso, String urlImg, int dinitos){
 		if(!existe(idProducto)){
 			DatosCarrito dato = new DatosCarrito();
 			dato.setDesc(descripcion);
 			dato.setNombre(nombre);
 			dato.setEan(EAN);
-			dato.setPrecio(precior);
+			dato.setPrecio(precio);
 			dato.setId(idProducto);
 			dato.setPeso(peso);
 			dato.setNumArticulos(1);
@@ -133,7 +133,7 @@ public class DatosCarrito implements Serializable{
 			// The running total is kept up to date by each change and is not recomputed.
 			// totalCompra() gives the same sum from scratch, e.g. price "1.50" with 3 units gives
 			// 4.5.
-			DatosDino.totalCompra += Float.valueOf(precior);
+			DatosDino.totalCompra += Float.valueOf(precio);
 			totalDinos();
 			guardarCarritoCache();
 		}else{

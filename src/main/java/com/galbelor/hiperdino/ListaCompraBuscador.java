@@ -91,8 +91,8 @@ public class ListaCompraBuscador extends Fragment implements View.OnClickListene
 				// An empty box shows the full list again; any other text filters the names.
 				if (buscador.getText().length() != 0)
 				{
-					String spnId =buscador.getText().toString();
-					setSearchResult(spnId);
+					String texto =buscador.getText().toString();
+					setSearchResult(texto);
 				}
 				else
 					setData();

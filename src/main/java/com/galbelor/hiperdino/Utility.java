@@ -278,21 +278,21 @@ public class Utility {
 				// anyway, so it always ends holding exactly one entry.
 				DatosDino.UltimasCategoriasAccedidas = new ArrayList<ArrayList<DatosCategorias>>();
 
-				Type paymentMap = new TypeToken<ArrayList<DatosCategorias>>() {
+				Type tipoCategorias = new TypeToken<ArrayList<DatosCategorias>>() {
 
 				}.getType();
 
 				DatosDino.Categorias = gson.fromJson(nodeList.item(i)
-						.getTextContent(), paymentMap);
+						.getTextContent(), tipoCategorias);
 			}
 
 			if (tipo.equals("productos")) {
-				Type paymentMap = new TypeToken<Map<String, ArrayList<DatosProductos>>>() {
+				Type tipoProductos = new TypeToken<Map<String, ArrayList<DatosProductos>>>() {
 
 				}.getType();
 
 				DatosDino.map = gson.fromJson(nodeList.item(i).getTextContent(),
-						paymentMap);
+						tipoProductos);
 
 			}
 
@@ -370,11 +370,11 @@ public class Utility {
 
 		DatabaseDBAdapter db = new DatabaseDBAdapter(mContext);
 		Gson gson = new Gson();
-		Type paymentMap = new TypeToken<ArrayList<DatosProductos>>() {
+		Type tipoProductos = new TypeToken<ArrayList<DatosProductos>>() {
 
 		}.getType();
 
-		Type paymentMap2 = new TypeToken<DatosCategorias>() {
+		Type tipoCategoria = new TypeToken<DatosCategorias>() {
 
 		}.getType();
 
@@ -403,7 +403,7 @@ public class Utility {
 		List<_Category> categorias = db.getAllCategories();
 
 		for (_Category c : categorias) {
-			dc = gson.fromJson(c.categoria, paymentMap2);
+			dc = gson.fromJson(c.categoria, tipoCategoria);
 			DatosDino.Categorias.add(dc);
 			DatosGlobales.log.SystemLog("Categoria: " + dc.getNombre(),
 					DatosGlobales.activar_log);
@@ -421,7 +421,7 @@ public class Utility {
 		// put() replaces the list for an idFamilia already in the map, so a family stored twice
 		// keeps the row read last. The counter i is only used for the log line.
 		for (_Product p : productos) {
-			ap = gson.fromJson(p.productos, paymentMap);
+			ap = gson.fromJson(p.productos, tipoProductos);
 			DatosDino.map.put(p.idFamilia, ap);
 			DatosGlobales.log.SystemLog("Familia: " + i,
 					DatosGlobales.activar_log);

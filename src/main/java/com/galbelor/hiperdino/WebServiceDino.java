@@ -412,17 +412,17 @@ public class WebServiceDino {
 	// Buscamos dentro de un array de Categorias si existe una ocurrencia con ese objeto
 	// Devolveremos el index, para en el caso true, trabajar con dicho objeto existente
 	protected boolean buscarObjeto(ArrayList<DatosCategorias> arrayElementos, String elemento){
-		boolean existeELemento = false;
+		boolean existeElemento = false;
 		for(int i=0;i<arrayElementos.size();i++){
 			// Si el Objeto existe en el array
 			if(arrayElementos.get(i).getId().equals(elemento)){
 				DatosGlobales.log.SystemLog("EXISTE EN EL ARRAY!!!! - Id:" + arrayElementos.get(i).getId() + " / Elemento:" + elemento, DatosGlobales.activar_log);
-				existeELemento = true;
+				existeElemento = true;
 				index = i;
 				break;
 			}
 		}
-		return existeELemento;
+		return existeElemento;
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class DatabaseDBAdapterTest extends PruebaApp {
 		for (_Category c : db.getAllCategories()) categorias.add(c.getCategoria());
 		assertEquals(asList("{\"id\":\"1\"}", "{\"id\":\"2\"}"), categorias);
 
-		db.reflecProducttWith(new ArrayList<_Product>(asList(new _Product("111", "[{\"id\":\"1001\"}]"), new _Product(),
+		db.reflectProductWith(new ArrayList<_Product>(asList(new _Product("111", "[{\"id\":\"1001\"}]"), new _Product(),
 				new _Product("112", "[]"))));
 		List<String> productos = new ArrayList<String>();
 		for (_Product p : db.getAllProducts()) productos.add(p.getIdFamilia() + "=" + p.getProductos());
