@@ -151,7 +151,7 @@ public class Imprimibles extends FragmentActivity implements InterfazDino {
 					"Imprimibles",                  		// Event category (required)
 					"Compartir",                   			// Event action (required)
 					imagenes[pager.getCurrentItem()],       // Event label
-					(long) 1)                       		// Event value
+					1L)                             		// Event value
 					.build());
 
 

@@ -1057,7 +1057,7 @@ public class Turno extends Activity implements ServiceInterface{
  	    	sonido.stop();
  	    	} else {			
  	    	try { 
- 	    		sonido.setVolume((float)(0.6),(float)(0.6));
+ 	    		sonido.setVolume(0.6f,0.6f);
  	    		sonido.start(); 
  	    		}
  	    	catch (IllegalStateException e) {

@@ -141,7 +141,7 @@ public class ZBarActivity extends Activity {
 						DatosGlobales.codigoBidi = lectura[1];
 						barcodeScanned = true;
 						/*URCHIN Y TRACKER: SEGUIMOS EL EVENTO DE ESCANEO DE CADA QR ESCANEADO Y DE VALOR LO CODIGOBIDI*/
-						tracker.send(MapBuilder.createEvent("DinoTurno","Coger Turno QR", DatosGlobales.codigoBidi, (long)1).build());
+						tracker.send(MapBuilder.createEvent("DinoTurno","Coger Turno QR", DatosGlobales.codigoBidi, 1L).build());
 						DatosGlobales.case_turno = 1; //INDICAMOS QUE VAMOS A PEDIR NUMERO
 						Intent i = new Intent(ZBarActivity.this, Turno.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -267,13 +267,13 @@ public class CatalogoOfertasProvincias extends Activity {
 					// opens the catalogue without tracking.
 					if("000911".equals(codProvincia)){
 						tracker.send(MapBuilder
-							    .createEvent("Ofertas","Ver Catálogo Tenerife", id, (long) 1)
+							    .createEvent("Ofertas","Ver Catálogo Tenerife", id, 1L)
 							    .build()
 							   );
 					}
 					else if("000901".equals(codProvincia)){
 						tracker.send(MapBuilder
-							    .createEvent("Ofertas","Ver Catálogo Las Palmas", id, (long) 1)
+							    .createEvent("Ofertas","Ver Catálogo Las Palmas", id, 1L)
 							    .build()
 							   );
 					}
@@ -327,7 +327,7 @@ public class CatalogoOfertasProvincias extends Activity {
 				View gridView = new View(context);
 				v = inflater.inflate(R.layout.catalogo_ofertas_provincias_item, null);
 			} else {
-				v = (View) convertView;
+				v = convertView;
 			}
 
 			    TextView label = (TextView) v.findViewById(R.id.grid_item_label);

@@ -321,7 +321,7 @@ public class ComparadorPreciosBarCode extends Activity implements InterfazDino{
 					}
 
 					// Catalogamos el evento del escaneo en Analytics
-					tracker.send(MapBuilder.createEvent("Comparador Precios", "Comparar Producto", sym.getData(), (long) 1).build());
+					tracker.send(MapBuilder.createEvent("Comparador Precios", "Comparar Producto", sym.getData(), 1L).build());
 
 					// Operacion para obtener si el codigo de barras coincide con algún producto de la lista de de productos comparados
 					WebServiceDino ws = new WebServiceDino(ComparadorPreciosBarCode.this);

@@ -577,7 +577,7 @@ public class ListaCompraListado extends Fragment implements InterfazDino {
 			// The price string is parsed as a float and shown with at most two decimals and no
 			// leading zeros, so "3.5" shows as "3.5 €" and "0.499" as ".5 €"; a string that is not
 			// a number throws here.
-			holder.precioProducto.setText(new StringBuilder(String.valueOf(new DecimalFormat("##.##").format(Float.valueOf(produ.get(position).getPrecio())))).append(" €").toString());
+			holder.precioProducto.setText(new DecimalFormat("##.##").format(Float.valueOf(produ.get(position).getPrecio()))+" €");
 			// A reused row shows the placeholder until this product's photo arrives, or for good
 			// when it has none.
 			holder.foto.setImageResource(R.drawable.imagen_no_disponible);
@@ -616,7 +616,7 @@ public class ListaCompraListado extends Fragment implements InterfazDino {
 					// The count is read from the first cart in DatosDino.Carrito, while the total
 					// comes from datCarrito.
 					DatosDino.totalCarrito.setText(String.valueOf(DatosDino.Carrito.get(0).totalArticulos()));
-					DatosDino.compraTotalCabecera.setText(new StringBuilder(String.valueOf(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra()))).append(" €").toString());	
+					DatosDino.compraTotalCabecera.setText(new DecimalFormat("##.##").format(DatosDino.datCarrito.totalCompra())+" €");	
 					
 					
 				}

@@ -184,7 +184,7 @@ public class ListaCompraOfertas extends Fragment {
 		switch (codigo) {
 
 		case 1:
-			text.setText((String) getResources().getString(R.string.noOffers));
+			text.setText(getResources().getString(R.string.noOffers));
 			break;
 		}
 

@@ -210,7 +210,7 @@ public class Login extends Activity {
 				rellenarProductos(array);
 
 			} else {
-				producto = (ArrayList<DatosProductos>) new bajarProducto().execute(id).get();
+				producto = new bajarProducto().execute(id).get();
 				DatosDino.map.put(id, producto);
 
 				Log.e("MAP", "Rellenamos iteración" + i);

@@ -55,7 +55,7 @@ public class Utility {
 			InputStream in;
 			OutputStream out;
 			in = mContext.getResources().openRawResource(
-					(int) R.raw.categorias);
+					R.raw.categorias);
 			// Only origen names the destination file. The content always comes from
 			// R.raw.categorias whatever origen says. FileOutputStream truncates an existing file,
 			// so this overwrites it.
@@ -84,7 +84,7 @@ public class Utility {
 			InputStream in;
 			OutputStream out;
 			in = mContext.getResources().openRawResource(
-					(int) R.raw.productos);
+					R.raw.productos);
 			// The content always comes from R.raw.productos, and origen only names the file
 			// written under destino.
 			new File(destino + File.separator + origen).createNewFile();

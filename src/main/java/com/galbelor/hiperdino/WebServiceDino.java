@@ -323,7 +323,7 @@ public class WebServiceDino {
 		// Contamos el total de productos de todas las familias
         int totalProdu = 0;
         for (Map.Entry<String, ArrayList<DatosProductos>> entry : DatosDino.map.entrySet()) {
-		    ArrayList<DatosProductos> prod2 = (ArrayList<DatosProductos>) entry.getValue();
+		    ArrayList<DatosProductos> prod2 = entry.getValue();
 		    for(int i=0;i<prod2.size();i++){
 		    	totalProdu++;
 		    }

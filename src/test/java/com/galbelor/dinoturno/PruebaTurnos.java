@@ -62,7 +62,7 @@ public abstract class PruebaTurnos extends PruebaApp {
 	}
 
 	protected static AlertDialog dialogo() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	protected static String mensaje(AlertDialog d) {

@@ -162,7 +162,7 @@ public class ListaCompraTest extends PruebaListaCompra {
 		Camera camara = abrirEscaner();
 		shadowOf(camara).invokePreviewCallback(fotograma("8410000099997"));
 		assertFalse(shadowOf(camara).isPreviewing());
-		AlertDialog aviso = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.producto_no_encontrado), shadowOf(aviso).getMessage().toString());
 		aviso.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		dibujar();
