@@ -34,7 +34,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Trabajo 15: imprimibles desde el botón de MainMenu. */
+/** Imprimibles desde el botón de MainMenu. */
 public class ImprimiblesTest extends PruebaMenu {
 
 	private Imprimibles abrir() {

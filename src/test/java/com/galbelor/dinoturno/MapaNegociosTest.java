@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** Trabajo 17: el mapa de negocios, sus lineales y coger número desde él. */
+/** El mapa de negocios, sus lineales y coger número desde él. */
 public class MapaNegociosTest extends PruebaTurnos {
 
 	private MapaNegocios mapa;

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Trabajo 16: el número de la cola, del menú al lector QR, al Turno y su marcador. */
+/** El número de la cola, del menú al lector QR, al Turno y su marcador. */
 public class TurnoTest extends PruebaTurnos {
 
 	// Lo que lleva el QR de un negocio: el prefijo que acepta ZBarActivity y el lineal

@@ -12,7 +12,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Trabajo 1: el lanzador Splash abre MainMenu con sus nueve botones. */
+/** El lanzador Splash abre MainMenu con sus nueve botones. */
 public class ArranqueTest extends PruebaApp {
 
 	@Test

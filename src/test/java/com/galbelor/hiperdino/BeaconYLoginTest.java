@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Trabajos 19 (oferta por beacon) y 20 (pantalla de login). */
+/** Oferta por beacon y pantalla de login. */
 public class BeaconYLoginTest extends PruebaMenu {
 
 	private static final String UUID_TIENDA = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";

@@ -24,7 +24,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Trabajo 14: catálogos de ofertas por provincia. */
+/** Catálogos de ofertas por provincia. */
 public class CatalogoOfertasTest extends PruebaMenu {
 
 	private CatalogoOfertasMain abrirMain() {

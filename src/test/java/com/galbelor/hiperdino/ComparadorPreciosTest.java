@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Trabajo 13: comparador de precios desde el botón de MainMenu. */
+/** Comparador de precios desde el botón de MainMenu. */
 public class ComparadorPreciosTest extends PruebaMenu {
 
 	private static final String LECHE = "8410000010015";

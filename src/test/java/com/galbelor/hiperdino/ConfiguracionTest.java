@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Trabajo 3: los interruptores de Configuracion y el envío de token y ajustes al volver al menú. */
+/** Los interruptores de Configuracion y el envío de token y ajustes al volver al menú. */
 public class ConfiguracionTest extends PruebaMenu {
 
 	private static final String[] CLAVES = { "notificacionesOfertas", "notificacionesProductos", "suscripcionNewsletter" };

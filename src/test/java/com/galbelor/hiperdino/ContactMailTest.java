@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Trabajo 4: el formulario de contacto. */
+/** El formulario de contacto. */
 public class ContactMailTest extends PruebaApp {
 
 	private Activity form;

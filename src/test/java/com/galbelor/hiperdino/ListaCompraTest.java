@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Trabajos 5 a 12: la lista de la compra desde el botón del menú principal. */
+/** La lista de la compra desde el botón del menú principal. */
 public class ListaCompraTest extends PruebaListaCompra {
 
 	private static final List<String> RAIZ = asList("Alimentación", "Bebidas", "Frescos");

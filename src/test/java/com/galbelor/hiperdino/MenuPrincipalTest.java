@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Trabajo 2: cada botón del menú abre su pantalla o manda su intent; atrás pregunta antes de cerrar. */
+/** Cada botón del menú abre su pantalla o manda su intent; atrás pregunta antes de cerrar. */
 public class MenuPrincipalTest extends PruebaMenu {
 
 	private MainMenu menu;

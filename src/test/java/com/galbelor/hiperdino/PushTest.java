@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Trabajo 18: registro push y mensajes de oferta o de turno, con la app delante o detrás. */
+/** Registro push y mensajes de oferta o de turno, con la app delante o detrás. */
 public class PushTest extends PruebaMenu {
 
 	private NotificationManager avisos() {
