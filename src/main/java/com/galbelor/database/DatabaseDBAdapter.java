@@ -82,7 +82,7 @@ public class DatabaseDBAdapter {
 
 	public boolean deleteProductRow(long index) {
 		return db.delete(DatabaseTable.TABLE_PRODUCT_NAME,
-				DatabaseTable.COLUMN_CATEGORY_ROWID + "=" + index, null) > 0;
+				DatabaseTable.COLUMN_PRODUCT_ROWID + "=" + index, null) > 0;
 	}
 
 	public void deleteAllProductRows() {

@@ -193,15 +193,15 @@ public class DatosProductos implements Serializable, Comparable<DatosProductos>
 	public static Comparator<DatosProductos> DatosProductosComparator = new Comparator<DatosProductos>() {
 
 		public int compare(DatosProductos lhs, DatosProductos rhs) {
-		   String DatosProductos1 = lhs.getNombre();
-		   String DatosProductos2 = rhs.getNombre();
+		   String name1 = lhs.getNombre();
+		   String name2 = rhs.getNombre();
 
 		   
-		   if(DatosProductos1!=null && DatosProductos1.length()>0 && DatosProductos2 !=null && DatosProductos2.length()> 0 && !DatosProductos1.equals("null") && !DatosProductos1.equals(null) && !DatosProductos1.equals("") && !DatosProductos2.equals("null") && !DatosProductos2.equals(null) && !DatosProductos2.equals("") && !DatosProductos1.isEmpty() && !DatosProductos2.isEmpty())
-			   return DatosProductos1.compareTo(DatosProductos2);
+		   if(name1!=null && name1.length()>0 && name2 !=null && name2.length()> 0 && !name1.equals("null") && !name1.equals(null) && !name1.equals("") && !name2.equals("null") && !name2.equals(null) && !name2.equals("") && !name1.isEmpty() && !name2.isEmpty())
+			   return name1.compareTo(name2);
 		   else
-			   return Boolean.compare(DatosProductos1!=null && DatosProductos1.length()>0 && !DatosProductos1.equals("null"),
-					   DatosProductos2!=null && DatosProductos2.length()>0 && !DatosProductos2.equals("null"));
+			   return Boolean.compare(name1!=null && name1.length()>0 && !name1.equals("null"),
+					   name2!=null && name2.length()>0 && !name2.equals("null"));
 	   }
 	};
 
